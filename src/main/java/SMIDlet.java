@@ -73,7 +73,7 @@ public class SMIDlet extends MIDlet
     for(;;)
     {
       //split all if wider than screen width
-      int amtMeas=measureBreak(str, StrategyGameCanvas.currentFont, wrapToWidth, false);
+      int amtMeas=measureBreak(str, StrategyGameCanvas.font, wrapToWidth, false);
       int amtSep=0;
       String part;
       //if no wrap needed

@@ -66,7 +66,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private static int mode;
     private static int heldKey, pendingKey;
     private static boolean needRedraw;
-    private static boolean paused, repaintPending;
+    private static boolean paused;
+    private static volatile boolean repaintPending;
     private static boolean soundOn, saveSoundFlag, saveFlagB;
     private static boolean inBattle, waitingInput;
     private static int frameDelay;
@@ -2934,8 +2935,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
      */
     private void repaintAndWait(byte progress) {
         amount = progress;
-        repaint();
         repaintPending = true;
+        repaint();
         serviceRepaints();
         while (repaintPending) {
         }

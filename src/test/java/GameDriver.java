@@ -1,0 +1,127 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real SMIDlet in MicroEmulator's headless mode and drives it through the canvas's key
+ * handlers, reading and setting the game's static fields by reflection.
+ */
+final class GameDriver {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, FIVE = 53;
+    static final int UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56;
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet once per JVM and waits for the title screen. */
+    static synchronized void launch() {
+        if (SMIDlet.layout == null) {
+            Thread phone = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SMIDlet"}));
+            phone.setDaemon(true);
+            phone.start();
+        }
+        waitUntil(() -> num("state") == 3 && bool("waitingInput"), 20000);
+    }
+
+    /** From the title, to the main menu. */
+    static void toMainMenu() {
+        launch();
+        press(FIRE);
+        waitUntil(() -> num("state") == 20, 3000);
+    }
+
+    /** From the title: a new game of this difficulty, the intro skipped, the town. */
+    static void newGame(int difficulty) {
+        toMainMenu();
+        press(FIRE);
+        for (int i = 0; i < difficulty; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitUntil(() -> num("state") == 16, 3000);
+        press(RIGHT_SOFT);
+        waitUntil(() -> num("state") == 40 && num("mode") == 0 && num("transitionFrames") == 0, 5000);
+    }
+
+    /** A key press and release, then waits until the game loop has taken it. */
+    static void press(int key) {
+        waitUntil(() -> num("transitionFrames") == 0, 3000);
+        SMIDlet.layout.keyPressed(key);
+        SMIDlet.layout.keyReleased(key);
+        long end = System.currentTimeMillis() + 2000;
+        while ((num("keyCode") != 0 || num("pendingKey") != 0) && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+    }
+
+    /** Waits for a panel or message to wait for its key, then closes it. */
+    static void closeMessage() {
+        waitUntil(() -> bool("waitingInput"), 3000);
+        int shown = num("state");
+        SMIDlet.layout.keyPressed(FIRE);
+        SMIDlet.layout.keyReleased(FIRE);
+        waitUntil(() -> num("state") != shown, 3000);
+    }
+
+    /** The lines of the message or panel on screen, joined. */
+    static String messageText() {
+        return String.join("", ((java.util.Vector<?>) get("messages")).stream().map(String::valueOf).toArray(String[]::new));
+    }
+
+    static void waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + num("state") + ", mode " + num("mode"));
+            }
+            sleep(10);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String name) {
+        try {
+            Field f = StrategyGameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(String name) {
+        try {
+            return field(name).get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean bool(String name) {
+        return (Boolean) get(name);
+    }
+
+    static int[] ints(String name) {
+        return (int[]) get(name);
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(name).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
