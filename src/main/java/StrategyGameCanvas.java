@@ -197,9 +197,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
-        // restart the background music when the device becomes unavailable
+        // restart the background music when the device becomes available again
         if ((event != PlayerListener.END_OF_MEDIA || player != midis[1])
-                && player == midis[0] && event == PlayerListener.DEVICE_UNAVAILABLE) {
+                && player == midis[0] && event == PlayerListener.DEVICE_AVAILABLE) {
             playSound(0);
         }
     }
@@ -656,6 +656,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             setClipRect(g, drawX + 99, drawY, 7, 16);
             g.drawImage(hbImg, drawX + 99 - 7, drawY, 20);
             drawY += 20;
+            setClipRect(g, xhalfOffset, yhalfOffset, 240, 320);
             g.drawString(new StringBuffer().append("\u5efa\u8bbe\uff1a").append(buildingsBuilt).append("\u4e2a").toString(), drawX, drawY, 20);
             drawY = 65 + cursor * 20;
             setClipRect(g, xhalfOffset + 6, drawY, 14, 14);
@@ -756,7 +757,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 g.drawString(new StringBuffer().append("\u91d1:").append(techCosts[tmpI][0]).append(" \u77f3:").append(techCosts[tmpI][1]).toString(), drawX + 40, drawY + 26, 20);
                 drawY += 43;
             }
-            drawY = 28 + cursor * 40;
+            drawY = 28 + cursor * 43;
             setClipRect(g, xhalfOffset + 3, drawY, 14, 14);
             g.drawImage(btnImg, xhalfOffset + 3 - 28, drawY, 20);
             setClipRect(g, 0, 0, width, height);
@@ -1786,7 +1787,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             case 55:
                 playSound(-1);
                 mode = 0;
-                ceasefireStart = 0L;
+                ceasefireStart = ceasefireNow = 0L;
                 resumeTimers();
                 // Adds back the soldiers held out of the fight in mode 50. A type wiped out in
                 // battle is left with only its queued recruits.
@@ -1912,7 +1913,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         // down-right and up-right, and the first player cell found wins.
                         for (tmpJ = 1; tmpJ < 7; tmpJ++) {
                             for (tmpI = 0; tmpI <= tmpJ; tmpI++) {
-                                if (enemyCol - tmpI >= 0 && enemyRow - (tmpJ - tmpI) > 0 && unitGrid[enemyRow - (tmpJ - tmpI)][enemyCol - tmpI] > 0) {
+                                if (enemyCol - tmpI >= 0 && enemyRow - (tmpJ - tmpI) >= 0 && unitGrid[enemyRow - (tmpJ - tmpI)][enemyCol - tmpI] > 0) {
                                     targetCol = enemyCol - tmpI;
                                     targetRow = enemyRow - (tmpJ - tmpI);
                                     tmpJ = 0xff;
@@ -2457,7 +2458,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             case 13: {
                 if (cursor != 0 && mode == 35) {
                     if (cursor != 1 && cursor != 2) {
-                        if (freeUnits == 0) {
+                        if (freeUnits - pendingEnemyAmount <= 0) {
                             showPanel(new StringBuffer().append("\u6ca1\u6709\u5f85\u547d").append(unitNames[0]).append("\u53ef\u89e3\u96c7").toString(), 3000, state);
                             break;
                         }
@@ -3485,9 +3486,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         }
         data[tmpK++] = (byte) buildingsBuilt;
         for (int i = 0; i < buildDurations.length; i++) {
-            // Elapsed times are stored as whole seconds in one signed byte, so only 0..127 s
-            // survive a round trip. For example, 150 s is cast to -106 and read back as a start
-            // time in the future. Sub-second progress is dropped.
+            // Elapsed times are stored as whole seconds in one byte. loadGame reads the raid
+            // timer's byte as 0..255, since it runs up to 199 s. Sub-second progress is dropped.
             data[tmpK++] = (byte) (int) ((buildNow[i] - buildStart[i]) / 1000L);
             data[tmpK++] = (byte) buildRemaining[i];
         }
@@ -3576,7 +3576,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 trainCount[i] = data[tmpK++];
             }
             saved = data[tmpK++];
-            ceasefireStart = System.currentTimeMillis() - saved * 1000;
+            ceasefireStart = System.currentTimeMillis() - (saved & 0xff) * 1000;
             ceasefireNow = System.currentTimeMillis();
             return true;
         } catch (Exception ex) {
