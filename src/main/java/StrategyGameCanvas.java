@@ -726,6 +726,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         - trainCount[tmpI]).toString(), drawX, drawY, 20);
                 drawY += 20;
             }
+            drawY = 25 + cursor * 20;
+            setClipRect(g, xhalfOffset + 3, drawY, 14, 14);
+            g.drawImage(btnImg, xhalfOffset + 3 - 28, drawY, 20);
             setClipRect(g, 0, 0, width, height);
         } else if (mode == 11) {
             drawTextPanel(g, "BAR", 1, 0);
@@ -2605,6 +2608,20 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 if (unitCounts[cursor] > 0) {
                     mode = 21;
                 }
+                break;
+            case 23:
+                // Only trained soldiers can be dismissed. The first one is refunded and removed as
+                // soon as the screen opens, as for peasants.
+                if (unitCounts[cursor] - trainCount[cursor] <= 0) {
+                    showPanel(new StringBuffer().append("\u6ca1\u6709\u5f85\u547d").append(unitNames[cursor + 1]).append("\u53ef\u89e3\u96c7").toString(), 3000, state);
+                    break;
+                }
+                menuLength = unitCounts[cursor] - trainCount[cursor];
+                amount = 1;
+                gold += unitStats[cursor + 1][2] >> 1;
+                stone += unitStats[cursor + 1][3] >> 1;
+                unitCounts[cursor]--;
+                mode = 21;
                 break;
             case 21:
                 menuLength = 4;
