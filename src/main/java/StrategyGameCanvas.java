@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -1115,7 +1116,13 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         bg = null;
                         bg = loadPicture("/end1.png");
                         saveSettings();
-                        state = 5;
+                        inBattle = false;
+                        phoneInput = new TextBox("\u8f93\u5165\u624b\u673a\u53f7\u7801", playerId, 11, TextField.ANY);
+                        phoneInput.addCommand(ok);
+                        phoneInput.addCommand(cancel);
+                        phoneInput.setCommandListener(this);
+                        SMIDlet.display.setCurrent(phoneInput);
+                        state = 14;
                     }
                     frameDelay = 1;
                     scrollY = 0;

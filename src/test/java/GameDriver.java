@@ -34,6 +34,10 @@ final class GameDriver {
     /** From the title: a new game of this difficulty, the intro skipped, the town. */
     static void newGame(int difficulty) {
         toMainMenu();
+        newGameFromMenu(difficulty);
+    }
+
+    static void newGameFromMenu(int difficulty) {
         press(FIRE);
         for (int i = 0; i < difficulty; i++) {
             press(DOWN);
