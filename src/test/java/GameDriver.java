@@ -20,8 +20,19 @@ final class GameDriver {
             Thread phone = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SMIDlet"}));
             phone.setDaemon(true);
             phone.start();
+            waitUntil(() -> num("state") == 3 && bool("waitingInput"), 20000);
         }
-        waitUntil(() -> num("state") == 3 && bool("waitingInput"), 20000);
+    }
+
+    /** Back to the title from wherever the last test left the game, then a new game. */
+    static void freshTown(int difficulty) {
+        launch();
+        if (!(num("state") == 3 && bool("waitingInput"))) {
+            set("waitingInput", false);
+            set("state", 2);
+            waitUntil(() -> num("state") == 3 && bool("waitingInput"), 3000);
+        }
+        newGame(difficulty);
     }
 
     /** From the title, to the main menu. */
@@ -39,24 +50,54 @@ final class GameDriver {
 
     static void newGameFromMenu(int difficulty) {
         press(FIRE);
-        for (int i = 0; i < difficulty; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        choose(difficulty);
         waitUntil(() -> num("state") == 16, 3000);
         press(RIGHT_SOFT);
         waitUntil(() -> num("state") == 40 && num("mode") == 0 && num("transitionFrames") == 0, 5000);
     }
 
-    /** A key press and release, then waits until the game loop has taken it. */
+    /** A key press and release, then waits until the game loop has taken it and ended that frame. */
     static void press(int key) {
-        waitUntil(() -> num("transitionFrames") == 0, 3000);
+        waitUntil(() -> num("state") != 40 || num("transitionFrames") == 0, 3000);
         SMIDlet.layout.keyPressed(key);
         SMIDlet.layout.keyReleased(key);
         long end = System.currentTimeMillis() + 2000;
         while ((num("keyCode") != 0 || num("pendingKey") != 0) && System.currentTimeMillis() < end) {
-            sleep(5);
+            sleep(2);
         }
+        Object frame = get("frameStart");
+        while (frame.equals(get("frameStart")) && System.currentTimeMillis() < end) {
+            sleep(2);
+        }
+    }
+
+    /** Moves the town cursor with the arrow keys to this plot. */
+    static void cursorTo(int col, int row) {
+        while (num("manGridX") != col) {
+            press(RIGHT);
+        }
+        while (num("manGridY") != row) {
+            press(DOWN);
+        }
+    }
+
+    /** Moves a list's cursor down to this row and confirms it. */
+    static void choose(int row) {
+        while (num("cursor") != row) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Paints one frame, between two of the game loop's frames, into a recorder. */
+    static Screen screen() {
+        Object frame = get("frameStart");
+        waitUntil(() -> !frame.equals(get("frameStart")), 2000);
+        sleep(20);
+        waitUntil(() -> !bool("repaintPending"), 2000);
+        Screen screen = new Screen();
+        SMIDlet.layout.paint(screen);
+        return screen;
     }
 
     /** Waits for a panel or message to wait for its key, then closes it. */
