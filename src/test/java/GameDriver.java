@@ -38,6 +38,7 @@ final class GameDriver {
     /** From the title, to the main menu. */
     static void toMainMenu() {
         launch();
+        waitUntil(() -> num("state") == 3 && bool("waitingInput"), 3000);
         press(FIRE);
         waitUntil(() -> num("state") == 20, 3000);
     }
