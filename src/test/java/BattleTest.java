@@ -173,7 +173,7 @@ public class BattleTest {
 
         battle(new int[][] {{1, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, -3}}, new int[] {1, 0, 0, 0}, new int[] {0, 0, 12, 0});
         enemyTurnAfter(1);
-        assertEquals(19, num("state"));
+        GameDriver.waitUntil(() -> num("state") == 19, 2000);
         assertEquals(2, num("returnState"));
         assertFalse(GameDriver.bool("inBattle"));
     }

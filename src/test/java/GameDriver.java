@@ -20,6 +20,7 @@ final class GameDriver {
             Thread phone = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SMIDlet"}));
             phone.setDaemon(true);
             phone.start();
+            waitUntil(() -> SMIDlet.layout != null, 20000);
             waitUntil(() -> num("state") == 3 && bool("waitingInput"), 20000);
         }
     }
@@ -92,8 +93,7 @@ final class GameDriver {
 
     /** Paints one frame, between two of the game loop's frames, into a recorder. */
     static Screen screen() {
-        Object frame = get("frameStart");
-        waitUntil(() -> !frame.equals(get("frameStart")), 2000);
+        nextFrame();
         sleep(20);
         waitUntil(() -> !bool("repaintPending"), 2000);
         Screen screen = new Screen();
@@ -108,6 +108,13 @@ final class GameDriver {
         SMIDlet.layout.keyPressed(FIRE);
         SMIDlet.layout.keyReleased(FIRE);
         waitUntil(() -> num("state") != shown, 3000);
+        nextFrame();
+    }
+
+    /** Waits until the game loop starts its next frame. */
+    static void nextFrame() {
+        Object frame = get("frameStart");
+        waitUntil(() -> !frame.equals(get("frameStart")), 2000);
     }
 
     /** The lines of the message or panel on screen, joined. */

@@ -37,7 +37,7 @@ public class UploadTest {
         box.setString("13800138000");
         Command ok = (Command) GameDriver.get("ok");
         SMIDlet.layout.commandAction(ok, box);
-        GameDriver.waitUntil(() -> "\u4e0a\u4f20\u5f97\u5206".equals(GameDriver.get("messageText")), 10000);
+        GameDriver.waitUntil(() -> "\u4e0a\u4f20\u5f97\u5206".equals(GameDriver.get("messageText")) && GameDriver.bool("waitingInput"), 10000);
         assertEquals("\u624b\u673a13800138000\u7684\u5f97\u5206" + score + "\u5df2\u4e0a\u4f20", GameDriver.messageText());
         assertSame(SMIDlet.layout, SMIDlet.display.getCurrent());
         RecordStore settings = RecordStore.openRecordStore("para", false);
