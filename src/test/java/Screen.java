@@ -13,6 +13,7 @@ final class Screen extends Graphics {
     final List<String> texts = new ArrayList<>();
     final List<int[]> textAt = new ArrayList<>();
     final List<Image> images = new ArrayList<>();
+    /** The clip (x, y, width, height) each image was drawn in. */
     final List<int[]> imageAt = new ArrayList<>();
     private int clipX, clipY, clipW = 240, clipH = 320, dx, dy;
 
