@@ -21,11 +21,6 @@ public class ArmyTest {
         return GameDriver.num(name);
     }
 
-    private static void expectMessage(String text) {
-        assertEquals(text, GameDriver.messageText());
-        GameDriver.closeMessage();
-    }
-
     /** The y of the cursor image on the screen now. */
     private static int cursorY(Screen screen) {
         Image button = (Image) GameDriver.get("btnImg");
@@ -45,9 +40,9 @@ public class ArmyTest {
         assertEquals(4960, num("stone"));
         assertEquals(2, GameDriver.ints("unitCounts")[0]);
         assertEquals(2, GameDriver.ints("trainCount")[0]);
-        expectMessage("\u62db\u52df\u4e862\u4e2a\u5251\u58eb");
+        GameDriver.expectMessage("\u62db\u52df\u4e862\u4e2a\u5251\u58eb");
         GameDriver.choose(1);
-        expectMessage("\u60a8\u7684\u79d1\u5b66\u6c34\u5e73\u65e0\u6cd5\u62db\u52df\u957f\u77db\u5175");
+        GameDriver.expectMessage("\u60a8\u7684\u79d1\u5b66\u6c34\u5e73\u65e0\u6cd5\u62db\u52df\u957f\u77db\u5175");
         GameDriver.press(GameDriver.RIGHT_SOFT);
 
         GameDriver.cursorTo(2, 0);
@@ -59,7 +54,7 @@ public class ArmyTest {
         assertEquals(4280, num("gold"));
         GameDriver.closeMessage();
         GameDriver.choose(1);
-        expectMessage("\u60a8\u7684\u79d1\u5b66\u6c34\u5e73\u65e0\u6cd5\u62db\u52df\u706b\u67aa\u624b");
+        GameDriver.expectMessage("\u60a8\u7684\u79d1\u5b66\u6c34\u5e73\u65e0\u6cd5\u62db\u52df\u706b\u67aa\u624b");
 
         for (int queued = 2; queued > 0; queued--) {
             int left = queued - 1;
@@ -88,10 +83,10 @@ public class ArmyTest {
 
         GameDriver.set("stone", 199);
         GameDriver.press(GameDriver.FIRE);
-        expectMessage("\u91d1\u5b50\u6216\u77f3\u5934\u4e0d\u8db3\uff01");
+        GameDriver.expectMessage("\u91d1\u5b50\u6216\u77f3\u5934\u4e0d\u8db3\uff01");
         GameDriver.set("freeUnits", 10);
         GameDriver.press(GameDriver.FIRE);
-        expectMessage("\u4eba\u53e3\u5df2\u6ee1\uff01");
+        GameDriver.expectMessage("\u4eba\u53e3\u5df2\u6ee1\uff01");
     }
 
     @Test
@@ -108,9 +103,9 @@ public class ArmyTest {
         assertTrue(GameDriver.screen().texts.stream().anyMatch(t -> t.matches("\u5269\u4f59\u5347\u7ea7\u65f6\u95f4\uff1a[1-5]")));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.choose(1);
-        expectMessage("\u7b49\u5176\u4ed6\u9879\u76ee\u5347\u7ea7\u5b8c\u6bd5\u6b64\u9879\u76ee\u624d\u53ef\u4ee5\u5347\u7ea7");
+        GameDriver.expectMessage("\u7b49\u5176\u4ed6\u9879\u76ee\u5347\u7ea7\u5b8c\u6bd5\u6b64\u9879\u76ee\u624d\u53ef\u4ee5\u5347\u7ea7");
         GameDriver.choose(0);
-        expectMessage("\u6b64\u6280\u672f\u5df2\u7ecf\u5f00\u53d1");
+        GameDriver.expectMessage("\u6b64\u6280\u672f\u5df2\u7ecf\u5f00\u53d1");
         GameDriver.set("techStart", (Long) GameDriver.get("techStart") - 5000);
         GameDriver.waitUntil(() -> num("techTarget") == 0, 2000);
         GameDriver.choose(3);
@@ -137,13 +132,13 @@ public class ArmyTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        expectMessage("\u89e3\u96c7\u4e862\u4e2a\u5251\u58eb");
+        GameDriver.expectMessage("\u89e3\u96c7\u4e862\u4e2a\u5251\u58eb");
         assertEquals(1, GameDriver.ints("unitCounts")[0]);
         assertEquals(5250, num("gold"));
         assertEquals(5020, num("stone"));
 
         GameDriver.choose(1);
-        expectMessage("\u6ca1\u6709\u5f85\u547d\u957f\u77db\u5175\u53ef\u89e3\u96c7");
+        GameDriver.expectMessage("\u6ca1\u6709\u5f85\u547d\u957f\u77db\u5175\u53ef\u89e3\u96c7");
         assertEquals(23, num("mode"));
         Screen screen = GameDriver.screen();
         assertEquals(screen.yOf("\u957f\u77db\u5175: 0"), cursorY(screen));

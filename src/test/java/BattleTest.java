@@ -16,11 +16,6 @@ public class BattleTest {
         return (int[][]) GameDriver.get("unitGrid");
     }
 
-    private static void expectMessage(String text) {
-        assertEquals(text, GameDriver.messageText());
-        GameDriver.closeMessage();
-    }
-
     /** A new game with these regions, the town centre's menu open. */
     private static void townCentre(int... regions) {
         GameDriver.freshTown(0);
@@ -48,12 +43,7 @@ public class BattleTest {
     /** Moves the battle cursor to this cell and confirms, then waits for the player's turn again. */
     private static void act(int col, int row) {
         GameDriver.set("turnTimer", 0);
-        while (num("manGridX") != col) {
-            GameDriver.press(GameDriver.RIGHT);
-        }
-        while (num("manGridY") != row) {
-            GameDriver.press(GameDriver.DOWN);
-        }
+        GameDriver.cursorTo(col, row);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitUntil(() -> num("mode") == 51 || num("mode") == 55 || num("state") != 40, 3000);
     }
@@ -72,7 +62,7 @@ public class BattleTest {
         GameDriver.choose(1);
         assertEquals(24, num("mode"));
         GameDriver.press(GameDriver.FIRE);
-        expectMessage("\u8fd9\u91cc\u5df2\u7ecf\u63a2\u7d22\u8fc7\u4e86\uff01");
+        GameDriver.expectMessage("\u8fd9\u91cc\u5df2\u7ecf\u63a2\u7d22\u8fc7\u4e86\uff01");
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(10, GameDriver.ints("jjnumber")[1]);
@@ -83,22 +73,22 @@ public class BattleTest {
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, GameDriver.ints("jjnumber")[2]);
-        expectMessage("\u53d1\u73b0\u654c\u4eba\u57fa\u5730\uff01");
+        GameDriver.expectMessage("\u53d1\u73b0\u654c\u4eba\u57fa\u5730\uff01");
     }
 
     @Test
     public void attackingWinsRegionsAndTheLastBaseEndsTheGame() {
         townCentre(10, 0, 2, 0, 0, 2, 0, 0, 0);
         GameDriver.choose(2);
-        expectMessage("\u6ca1\u6709\u519b\u961f\uff0c\u65e0\u6cd5\u653b\u51fb");
+        GameDriver.expectMessage("\u6ca1\u6709\u519b\u961f\uff0c\u65e0\u6cd5\u653b\u51fb");
         GameDriver.ints("unitCounts")[3] = 200;
         GameDriver.choose(2);
         assertEquals(25, num("mode"));
         GameDriver.press(GameDriver.FIRE);
-        expectMessage("\u8be5\u5730\u533a\u6ca1\u6709\u654c\u4eba\uff01");
+        GameDriver.expectMessage("\u8be5\u5730\u533a\u6ca1\u6709\u654c\u4eba\uff01");
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        expectMessage("\u8be5\u5730\u533a\u8fd8\u6ca1\u6709\u7ecf\u8fc7\u63a2\u7d22\uff01");
+        GameDriver.expectMessage("\u8be5\u5730\u533a\u8fd8\u6ca1\u6709\u7ecf\u8fc7\u63a2\u7d22\uff01");
         for (int base : new int[] {2, 5}) {
             while (num("cursor") / 3 != base / 3) {
                 GameDriver.press(GameDriver.DOWN);
@@ -196,7 +186,7 @@ public class BattleTest {
         GameDriver.ints("unitCounts")[0] = 2;
         GameDriver.set("ceasefireStart", System.currentTimeMillis() - 200000);
         GameDriver.waitUntil(() -> num("state") == 18, 2000);
-        expectMessage("\u6709\u654c\u4eba\u5077\u88ad\uff0c\u8fdb\u5165\u6218\u6597\u4e2d\u3002\u3002\u3002\u3002");
+        GameDriver.expectMessage("\u6709\u654c\u4eba\u5077\u88ad\uff0c\u8fdb\u5165\u6218\u6597\u4e2d\u3002\u3002\u3002\u3002");
         GameDriver.waitUntil(() -> num("mode") == 51, 2000);
         for (int i = 0; i < 4; i++) {
             int enemies = GameDriver.ints("enemyCounts")[i];

@@ -72,21 +72,17 @@ public class BuildTest {
         GameDriver.freshTown(0);
         GameDriver.ints("buildRemaining")[0] = 2;
         build(0);
-        assertEquals("\u5df2\u7ecf\u5efa\u8bbe\u4e86\u78e8\u623f", GameDriver.messageText());
-        GameDriver.closeMessage();
+        GameDriver.expectMessage("\u5df2\u7ecf\u5efa\u8bbe\u4e86\u78e8\u623f");
         GameDriver.set("count", 9);
         GameDriver.choose(4);
-        assertEquals("\u5df2\u7ecf\u5efa\u8bbe\u4e869\u4e2a\u623f\u5b50", GameDriver.messageText());
-        GameDriver.closeMessage();
+        GameDriver.expectMessage("\u5df2\u7ecf\u5efa\u8bbe\u4e869\u4e2a\u623f\u5b50");
         GameDriver.set("stone", 399);
         GameDriver.choose(2);
-        assertEquals("\u91d1\u6216\u77f3\u6216\u4eba\u4e0d\u8db3", GameDriver.messageText());
-        GameDriver.closeMessage();
+        GameDriver.expectMessage("\u91d1\u6216\u77f3\u6216\u4eba\u4e0d\u8db3");
         GameDriver.set("stone", 400);
         GameDriver.set("freeUnits", 0);
         GameDriver.choose(2);
-        assertEquals("\u91d1\u6216\u77f3\u6216\u4eba\u4e0d\u8db3", GameDriver.messageText());
-        GameDriver.closeMessage();
+        GameDriver.expectMessage("\u91d1\u6216\u77f3\u6216\u4eba\u4e0d\u8db3");
         assertEquals(38, num("mode"));
         assertEquals(2000, num("gold"));
     }

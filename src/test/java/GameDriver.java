@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Assert;
 import org.microemu.app.Headless;
 
 /**
@@ -73,7 +74,7 @@ final class GameDriver {
         }
     }
 
-    /** Moves the town cursor with the arrow keys to this plot. */
+    /** Moves the town or battle cursor with the arrow keys to this cell. */
     static void cursorTo(int col, int row) {
         while (num("manGridX") != col) {
             press(RIGHT);
@@ -109,6 +110,12 @@ final class GameDriver {
         SMIDlet.layout.keyReleased(FIRE);
         waitUntil(() -> num("state") != shown, 3000);
         nextFrame();
+    }
+
+    /** Checks the message or panel on screen, then closes it. */
+    static void expectMessage(String text) {
+        Assert.assertEquals(text, messageText());
+        closeMessage();
     }
 
     /** Waits until the game loop starts its next frame. */

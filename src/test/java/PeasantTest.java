@@ -43,8 +43,7 @@ public class PeasantTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(18, num("state"));
-        assertEquals("\u8fd8\u6ca1\u6709\u5efa\u8bbe\u78e8\u574a\uff0c\u4e0d\u80fd\u5f00\u91c7\u77f3\u77ff", GameDriver.messageText());
-        GameDriver.closeMessage();
+        GameDriver.expectMessage("\u8fd8\u6ca1\u6709\u5efa\u8bbe\u78e8\u574a\uff0c\u4e0d\u80fd\u5f00\u91c7\u77f3\u77ff");
         assertEquals(0, num("stoneWorkers"));
         GameDriver.press(GameDriver.FIRE);
 
@@ -100,14 +99,12 @@ public class PeasantTest {
 
         GameDriver.set("freeUnits", 10);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("\u4eba\u53e3\u5df2\u6ee1\uff01", GameDriver.messageText());
-        GameDriver.closeMessage();
+        GameDriver.expectMessage("\u4eba\u53e3\u5df2\u6ee1\uff01");
 
         GameDriver.set("freeUnits", 2);
         GameDriver.set("pendingEnemyAmount", 2);
         GameDriver.choose(3);
-        assertEquals(NO_IDLE, GameDriver.messageText());
-        GameDriver.closeMessage();
+        GameDriver.expectMessage(NO_IDLE);
         assertEquals(35, num("mode"));
         assertEquals(2, num("freeUnits"));
     }

@@ -36,8 +36,7 @@ public class SaveTest {
         assertTrue(after - held < 1000);
 
         pauseMenu(1);
-        assertEquals("\u4fdd\u5b58\u8fdb\u5ea6\u6210\u529f", GameDriver.messageText());
-        GameDriver.closeMessage();
+        GameDriver.expectMessage("\u4fdd\u5b58\u8fdb\u5ea6\u6210\u529f");
         GameDriver.set("gold", 1);
         pauseMenu(2);
         assertEquals(40, num("state"));
@@ -55,8 +54,7 @@ public class SaveTest {
         GameDriver.choose(6);
         GameDriver.toMainMenu();
         GameDriver.choose(1);
-        assertEquals("\u6ca1\u6709\u8fdb\u5ea6", GameDriver.messageText());
-        GameDriver.closeMessage();
+        GameDriver.expectMessage("\u6ca1\u6709\u8fdb\u5ea6");
         assertEquals(20, num("state"));
 
         GameDriver.newGameFromMenu(1);
