@@ -1,6 +1,4 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -268,8 +266,11 @@ public static String readUtf16(byte[] utf16, int start, int end)
   public String readAll()
     throws IOException 
     {
-      text = null;
-      loadText();
+      if (text == null)
+      {
+        loadText();
+      }
+      position = 0;
       if (position >= text.length())
       {
         return null;
@@ -309,15 +310,12 @@ public static String readUtf16(byte[] utf16, int start, int end)
         raw[0] = (byte)(((raw.length - 2)&0xff00)>>8);
         raw[1] = (byte)((raw.length - 2));
 
-        DataInputStream din;
         StringBuffer b;
         char first;
         switch (encodingMode) 
         {
           case 10:
-            din = new DataInputStream(new ByteArrayInputStream(raw));
-            text = din.readUTF();
-            din.close();
+            text = new String(raw, 2, raw.length - 2, "UTF-8");
             break;
           case 20:
             b = new StringBuffer();
@@ -351,7 +349,7 @@ public static String readUtf16(byte[] utf16, int start, int end)
         }
 
         // This drops a byte order mark that the UTF-8 decode keeps as the first character.
-        if (0xfeff == text.charAt(0)) 
+        if (text.length() > 0 && 0xfeff == text.charAt(0)) 
         {
           text = text.substring(1);
         }
@@ -359,6 +357,7 @@ public static String readUtf16(byte[] utf16, int start, int end)
       catch (Exception e)
       { 
         System.out.println("e is "+e.toString());
+        throw new IOException(e.toString());
       }
     }
 

@@ -1676,7 +1676,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     moveFlag = 0;
                     manGridX = 1;
                     manGridY = 0;
-                    battleRegion = cursor;
+                    battleRegion = -1;
                     amount = 0;
                     enemyUnit = -1;
                     turnTimer = 0;
@@ -1808,11 +1808,13 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         unitCounts[i] = trainCount[i];
                     }
                 }
-                // moveFlag shows who made the last hit. With 0 the player won: the region is
-                // cleared, and with no base left (2 or -2) the game goes to the ending (mode 60).
-                // With 1 the player lost and returns to the title.
+                // moveFlag shows who made the last hit. With 0 the player won: an attacked region
+                // is cleared (a raid has none), and with no base left (2 or -2) the game goes to
+                // the ending (mode 60). With 1 the player lost and returns to the title.
                 if (moveFlag == 0) {
-                    jjnumber[battleRegion] = 10;
+                    if (battleRegion >= 0) {
+                        jjnumber[battleRegion] = 10;
+                    }
                     startTransition();
                     battleRegion = 0;
                     for (tmpI = 0; tmpI < 9; tmpI++) {
@@ -3460,8 +3462,12 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private static void loadSettings() {
         try {
             RecordStore rs = RecordStore.openRecordStore("para", true);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] data;
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
             soundOn = (data[0] & 1) > 0;
             saveSoundFlag = (data[0] & 2) > 0;
             saveFlagB = (data[0] & 4) > 0;
@@ -3533,8 +3539,12 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 try {
                     rs.addRecord(data, 0, data.length);
                 } catch (Exception ex1) {
+                    rs.closeRecordStore();
+                    return false;
                 }
             } catch (Exception ex2) {
+                rs.closeRecordStore();
+                return false;
             }
             rs.closeRecordStore();
             return true;
@@ -3546,8 +3556,12 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private static boolean loadGame() {
         try {
             RecordStore rs = RecordStore.openRecordStore("game", true);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] data;
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
             // Any record of a different length is treated as no save. Reading a field past the end
             // would otherwise throw, and the catch would also report false.
             if (data.length != 127) {
@@ -3854,6 +3868,17 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             return result;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (httpInput != null) {
+                    httpInput.close();
+                }
+                if (httpConnection != null) {
+                    httpConnection.close();
+                }
+            } catch (IOException ex) {
+            }
+            httpConnection = null;
+            httpInput = null;
             return "\u7f51\u7edc\u5fd9\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5!";
         }
     }

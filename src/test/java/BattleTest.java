@@ -56,6 +56,18 @@ public class BattleTest {
         GameDriver.waitUntil(() -> num("mode") == 51 || num("state") != 40, 3000);
     }
 
+    /** Strikes the first enemy stack on every player turn until the battle is won. */
+    private static void winBattle() {
+        while (num("mode") == 51) {
+            int enemy = 0;
+            while (grid()[enemy / 4][enemy % 4] >= 0) {
+                enemy++;
+            }
+            act(enemy % 4, enemy / 4);
+        }
+        GameDriver.waitUntil(() -> num("state") == 19, 2000);
+    }
+
     @Test
     public void exploringRevealsAReportOrAnEnemyBase() {
         townCentre(1, 0, -2, 0, 0, 0, 0, 0, 0);
@@ -100,14 +112,7 @@ public class BattleTest {
             GameDriver.waitUntil(() -> num("mode") == 51, 2000);
             assertEquals(0, num("selectedCol"));
             assertEquals(3, num("selectedRow"));
-            while (num("mode") == 51) {
-                int enemy = 0;
-                while (grid()[enemy / 4][enemy % 4] >= 0) {
-                    enemy++;
-                }
-                act(enemy % 4, enemy / 4);
-            }
-            GameDriver.waitUntil(() -> num("state") == 19, 2000);
+            winBattle();
             assertEquals(10, GameDriver.ints("jjnumber")[base]);
             GameDriver.closeMessage();
             if (base == 2) {
@@ -183,7 +188,9 @@ public class BattleTest {
         GameDriver.waitUntil(() -> num("state") == 3, 1000);
 
         GameDriver.freshTown(0);
-        GameDriver.ints("unitCounts")[0] = 2;
+        GameDriver.ints("jjnumber")[2] = 2;
+        GameDriver.ints("unitCounts")[3] = 200;
+        GameDriver.set("cursor", 2);
         GameDriver.set("ceasefireStart", System.currentTimeMillis() - 200000);
         GameDriver.waitUntil(() -> num("state") == 18, 2000);
         GameDriver.expectMessage("\u6709\u654c\u4eba\u5077\u88ad\uff0c\u8fdb\u5165\u6218\u6597\u4e2d\u3002\u3002\u3002\u3002");
@@ -193,6 +200,8 @@ public class BattleTest {
             assertTrue(enemies == 1 || enemies == 2);
             assertEquals(-(i + 1), grid()[i][3]);
         }
-        assertEquals(1, grid()[0][0]);
+        assertEquals(4, grid()[3][0]);
+        winBattle();
+        assertEquals(2, GameDriver.ints("jjnumber")[2]);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Font;
@@ -70,12 +71,23 @@ public class HelpersTest {
         assertNull(utf8.readLine());
         assertEquals("a\n\u5f20\n", reader("UTF8", 'a', '\n', '\n', 0xe5, 0xbc, 0xa0).readAll());
         assertNull(reader("UTF8").readAll());
+        SMIDlet lines = reader("UTF8", 'a', '\n', 'b');
+        assertEquals("a", lines.readLine());
+        assertEquals("a\nb\n", lines.readAll());
+        int[] big = new int[70000];
+        Arrays.fill(big, 'a');
+        assertEquals(70001, reader("UTF8", big).readAll().length());
 
         SMIDlet bigEndian = reader("Unicode", 0xfe, 0xff, 0, 'x', 0, '\n', 0x5f, 0x20);
         assertEquals("x", bigEndian.readLine());
         assertEquals("\u5f20", bigEndian.readLine());
         assertEquals("x\n\u5f20\n", reader("Unicode", 0xff, 0xfe, 'x', 0, '\n', 0, 0x20, 0x5f).readAll());
         assertEquals("yz", reader("Unicode", 0, 'y', 0, 'z').readLine());
+        try {
+            reader("Unicode", 0, 'y', 0).readAll();
+            fail();
+        } catch (IOException expected) {
+        }
         try {
             reader("Latin1");
             fail();
