@@ -296,7 +296,7 @@ public static String readUtf16(byte[] utf16, int start, int end)
       {
         byte[] buffer1 = new byte[4096];
         ByteArrayOutputStream all = new ByteArrayOutputStream();
-        //leave room for size
+        //two leading bytes, which both decoders skip
         all.write(0);
         all.write(0);
         int next;
@@ -306,9 +306,6 @@ public static String readUtf16(byte[] utf16, int start, int end)
         }
         all.close();
         byte[] raw = all.toByteArray();
-        //write size in length bytes
-        raw[0] = (byte)(((raw.length - 2)&0xff00)>>8);
-        raw[1] = (byte)((raw.length - 2));
 
         StringBuffer b;
         char first;

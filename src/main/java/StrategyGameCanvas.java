@@ -3536,17 +3536,10 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             try {
                 rs.setRecord(1, data, 0, data.length);
             } catch (InvalidRecordIDException ex) {
-                try {
-                    rs.addRecord(data, 0, data.length);
-                } catch (Exception ex1) {
-                    rs.closeRecordStore();
-                    return false;
-                }
-            } catch (Exception ex2) {
+                rs.addRecord(data, 0, data.length);
+            } finally {
                 rs.closeRecordStore();
-                return false;
             }
-            rs.closeRecordStore();
             return true;
         } catch (Exception ex3) {
             return false;
