@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class SMIDlet extends MIDlet
 {
-  public static StrategyGameCanvas layout;
+  public static StrategyGameCanvas canvas;
   public static Display display;
   public static boolean ready;
   public static boolean finished;
@@ -32,7 +32,7 @@ public class SMIDlet extends MIDlet
   protected void startApp()
     {
       display = Display.getDisplay(this);
-      layout = new StrategyGameCanvas(this);
+      canvas = new StrategyGameCanvas(this);
       
       //wait until the game is finished and ready to exit
       while((!finished)||(!ready))
@@ -50,7 +50,7 @@ public class SMIDlet extends MIDlet
   protected void destroyApp(boolean unconditional)
     {
       display.setCurrent(null);
-      layout=null;
+      canvas=null;
       notifyDestroyed();
     }
 
@@ -60,7 +60,7 @@ public class SMIDlet extends MIDlet
     wrapToWidth(str, 225);
   }
 
-  public static void wrapToWidth(String str, int wrapToWidth)
+  public static void wrapToWidth(String str, int width)
   {
     //break into real newline segments
     StrategyGameCanvas.messages=null;
@@ -71,7 +71,7 @@ public class SMIDlet extends MIDlet
     for(;;)
     {
       //split all if wider than screen width
-      int amtMeas=measureBreak(str, StrategyGameCanvas.font, wrapToWidth, false);
+      int amtMeas=measureBreak(str, StrategyGameCanvas.font, width, false);
       int amtSep=0;
       String part;
       //if no wrap needed
@@ -101,7 +101,7 @@ public class SMIDlet extends MIDlet
    * characters to take, always at least 1. For example, with 4-pixel characters and a width of 10,
    * the third character brings the total to 12, so it returns 2.
    */
-  public static int measureBreak(String str, Font ft, int width, boolean want)
+  public static int measureBreak(String str, Font ft, int width, boolean wordBreak)
   {
     int amt=0;
     int tot = 0;
@@ -117,7 +117,7 @@ public class SMIDlet extends MIDlet
       tot+=ft.charWidth(str.charAt(x));
       if(tot>width)
       {
-        if(want)
+        if(wordBreak)
         {
           // This steps back so the break falls after a space, punctuation or non-ASCII character.
           for(int oldX=amt; oldX>=0; oldX--)
@@ -150,13 +150,8 @@ public static String readUtf16(byte[] utf16, int start, int end)
       {
         break;
       }
-      int isOdd=0;
-      if(utf16[x+1]<0)
-      {
-        isOdd=256;
-      }
       int number=0xff&utf16[x];
-      number+=(0xff&(isOdd+utf16[x+1]))<<8;
+      number+=(0xff&utf16[x+1])<<8;
       str.append((char)number);
     }
     return new String(str);
@@ -171,7 +166,7 @@ public static String readUtf16(byte[] utf16, int start, int end)
     int serial=0;
     for(int x=0; x<str.length(); x++)
     {
-      int chr=(int)str.charAt(x);
+      int chr=str.charAt(x);
       bytes[serial++]=(byte)(chr&255);
       bytes[serial++]=(byte)(chr>>8);
     }
@@ -294,15 +289,15 @@ public static String readUtf16(byte[] utf16, int start, int end)
     {
       try 
       {
-        byte[] buffer1 = new byte[4096];
+        byte[] buffer = new byte[4096];
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         //two leading bytes, which both decoders skip
         all.write(0);
         all.write(0);
         int next;
-        for (next = input.read(buffer1); next > 0; next = input.read(buffer1)) 
+        for (next = input.read(buffer); next > 0; next = input.read(buffer)) 
         {
-          all.write(buffer1, 0, next);
+          all.write(buffer, 0, next);
         }
         all.close();
         byte[] raw = all.toByteArray();

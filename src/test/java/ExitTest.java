@@ -7,7 +7,7 @@ public class ExitTest {
     public void exitDestroysTheMidlet() {
         GameDriver.toMainMenu();
         GameDriver.choose(5);
-        GameDriver.waitUntil(() -> SMIDlet.layout == null, 3000);
+        GameDriver.waitUntil(() -> SMIDlet.canvas == null, 3000);
         assertTrue(SMIDlet.finished);
     }
 }

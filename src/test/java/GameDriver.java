@@ -17,11 +17,11 @@ final class GameDriver {
 
     /** Starts the MIDlet once per JVM and waits for the title screen. */
     static synchronized void launch() {
-        if (SMIDlet.layout == null) {
+        if (SMIDlet.canvas == null) {
             Thread phone = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SMIDlet"}));
             phone.setDaemon(true);
             phone.start();
-            waitUntil(() -> SMIDlet.layout != null, 20000);
+            waitUntil(() -> SMIDlet.canvas != null, 20000);
             waitUntil(() -> num("state") == 3 && bool("waitingInput"), 20000);
         }
     }
@@ -62,8 +62,8 @@ final class GameDriver {
     /** A key press and release, then waits until the game loop has taken it and ended that frame. */
     static void press(int key) {
         waitUntil(() -> num("state") != 40 || num("transitionFrames") == 0, 3000);
-        SMIDlet.layout.keyPressed(key);
-        SMIDlet.layout.keyReleased(key);
+        SMIDlet.canvas.keyPressed(key);
+        SMIDlet.canvas.keyReleased(key);
         long end = System.currentTimeMillis() + 2000;
         while ((num("keyCode") != 0 || num("pendingKey") != 0) && System.currentTimeMillis() < end) {
             sleep(2);
@@ -98,7 +98,7 @@ final class GameDriver {
         sleep(20);
         waitUntil(() -> !bool("repaintPending"), 2000);
         Screen screen = new Screen();
-        SMIDlet.layout.paint(screen);
+        SMIDlet.canvas.paint(screen);
         return screen;
     }
 
@@ -106,8 +106,8 @@ final class GameDriver {
     static void closeMessage() {
         waitUntil(() -> bool("waitingInput"), 3000);
         int shown = num("state");
-        SMIDlet.layout.keyPressed(FIRE);
-        SMIDlet.layout.keyReleased(FIRE);
+        SMIDlet.canvas.keyPressed(FIRE);
+        SMIDlet.canvas.keyReleased(FIRE);
         waitUntil(() -> num("state") != shown, 3000);
         nextFrame();
     }

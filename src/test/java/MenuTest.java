@@ -52,13 +52,13 @@ public class MenuTest {
         }
         GameDriver.set("midis", players);
         GameDriver.set("soundOn", true);
-        SMIDlet.layout.playerUpdate(players[0], PlayerListener.DEVICE_UNAVAILABLE, null);
+        SMIDlet.canvas.playerUpdate(players[0], PlayerListener.DEVICE_UNAVAILABLE, null);
         assertEquals(List.of(), calls);
-        SMIDlet.layout.playerUpdate(players[0], PlayerListener.DEVICE_AVAILABLE, null);
+        SMIDlet.canvas.playerUpdate(players[0], PlayerListener.DEVICE_AVAILABLE, null);
         assertEquals(List.of("music.prefetch", "music.start"), calls);
         calls.clear();
         GameDriver.set("soundOn", false);
-        SMIDlet.layout.playerUpdate(players[0], PlayerListener.DEVICE_AVAILABLE, null);
+        SMIDlet.canvas.playerUpdate(players[0], PlayerListener.DEVICE_AVAILABLE, null);
         assertEquals(List.of("music.stop"), calls);
     }
 

@@ -25,21 +25,21 @@ public class UploadTest {
         TextBox box = toPhoneBox();
         assertEquals("13", box.getString());
         box.setString("1380013800");
-        SMIDlet.layout.commandAction((Command) GameDriver.get("ok"), box);
+        SMIDlet.canvas.commandAction((Command) GameDriver.get("ok"), box);
         assertEquals(14, GameDriver.num("state"));
         assertSame(box, SMIDlet.display.getCurrent());
-        SMIDlet.layout.commandAction((Command) GameDriver.get("cancel"), box);
-        GameDriver.waitUntil(() -> GameDriver.num("state") == 20 && SMIDlet.display.getCurrent() == SMIDlet.layout, 3000);
+        SMIDlet.canvas.commandAction((Command) GameDriver.get("cancel"), box);
+        GameDriver.waitUntil(() -> GameDriver.num("state") == 20 && SMIDlet.display.getCurrent() == SMIDlet.canvas, 3000);
 
         GameDriver.newGameFromMenu(0);
         box = toPhoneBox();
         int score = GameDriver.num("gScore");
         box.setString("13800138000");
         Command ok = (Command) GameDriver.get("ok");
-        SMIDlet.layout.commandAction(ok, box);
+        SMIDlet.canvas.commandAction(ok, box);
         GameDriver.waitUntil(() -> "\u4e0a\u4f20\u5f97\u5206".equals(GameDriver.get("messageText")) && GameDriver.bool("waitingInput"), 10000);
         assertEquals("\u624b\u673a13800138000\u7684\u5f97\u5206" + score + "\u5df2\u4e0a\u4f20", GameDriver.messageText());
-        assertSame(SMIDlet.layout, SMIDlet.display.getCurrent());
+        assertSame(SMIDlet.canvas, SMIDlet.display.getCurrent());
         RecordStore settings = RecordStore.openRecordStore("para", false);
         assertEquals("13800138000", SMIDlet.readUtf16(settings.getRecord(1), 30, 59).trim());
         settings.closeRecordStore();
@@ -49,9 +49,9 @@ public class UploadTest {
     private static TextBox toPhoneBox() {
         GameDriver.set("mode", 60);
         GameDriver.waitUntil(() -> GameDriver.num("state") == 4, 3000);
-        SMIDlet.layout.keyPressed(GameDriver.DOWN);
+        SMIDlet.canvas.keyPressed(GameDriver.DOWN);
         GameDriver.waitUntil(() -> GameDriver.num("state") == 14 && SMIDlet.display.getCurrent() == GameDriver.get("phoneInput"), 20000);
-        SMIDlet.layout.keyReleased(GameDriver.DOWN);
+        SMIDlet.canvas.keyReleased(GameDriver.DOWN);
         return (TextBox) GameDriver.get("phoneInput");
     }
 }
