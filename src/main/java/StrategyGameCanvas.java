@@ -61,7 +61,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
      */
     private static final int[][] unitStats = {{0, 0, 50, 0}, {400, 600, 250, 20}, {550, 550, 220, 100}, {350, 450, 220, 200}, {500, 500, 300, 300}};
     public static Vector messages;
-    private static int scrollY, fhgt;
+    private static int scrollY, fontHeight;
     private static int cursor, enemyUnit, menuLength;
     public static int state, prevState;
     private static int mode;
@@ -78,7 +78,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private static int tmpI, tmpJ, tmpK, drawX, drawY, tileX, tileY, targetX, targetY;
     private static int clipX, clipY, clipW, clipH, transitionFrames;
     public static Image bg;
-    private static Image mapImg, techImg, border, panelImg, boatImg, sblockImg, sheadImg, hnameImg;
+    private static Image mapImg, techImg, border, panelImg, boatImg, mineImg, headImg, hnameImg;
     private static Image dialogImg, buildImg, manImg, numImg, hbImg, btnImg, fontImg, sandanImg, pboomImg;
     private static String playerId;
     private static int gameDate, step;
@@ -106,15 +106,15 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
      * fog, 2 can be attacked, and 10 is cleared. The 1 placed by newGame already counts as
      * explored.
      */
-    private static int[] jjnumber, tech_temp;
+    private static int[] regions, researched;
     private static int spareCounter;
     private static int[] unitCounts, unitHealth;
-    private static int calendarOffset, moveFlag;
+    private static int calendarOffset, lastHitter;
     private static int[] enemyCounts, enemyHealth;
-    private static byte[] jjlevel;
+    private static byte[] levels;
     private static int goldGain, stoneGain;
     private static boolean overlayFlag;
-    private static int isDay, autoAttack, gScore, difficulty;
+    private static int frameCount, autoAttack, gScore, difficulty;
     private static String messageText;
     private static int messageTimer, maxRows;
     private static int returnState;
@@ -132,7 +132,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private static int[] buildRemaining = new int[13];
     private static long[] buildStart = new long[13];
     private static long[] buildNow = new long[13];
-    private static int count;
+    private static int housesStarted;
     private static final int[] techDurations = {5000, 5000, 5000, 5000};
     private static int techTarget;
     private static long techStart;
@@ -147,7 +147,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private static int[] trainCount = new int[4];
     private static long ceasefireStart;
     private static long ceasefireNow;
-    private static boolean newEnemyB;
+    private static boolean raidPending;
     private static boolean timersPaused;
     public HttpConnection httpConnection;
     public InputStream httpInput;
@@ -254,7 +254,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         xhalfOffset = width - 240 >> 1;
         yhalfOffset = height - 320 >> 1;
         font = defaultFont;
-        fhgt = font.getHeight();
+        fontHeight = font.getHeight();
         sleepMs = 1000L;
         repaintPending = false;
         waitingInput = false;
@@ -388,7 +388,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             tileY = yhalfOffset + 45;
             // tmpK < 2 on 2 frames of every 4. It makes the cursor blink and switches workers to
             // their second walking frame (40 px on).
-            tmpK = isDay & 3;
+            tmpK = frameCount & 3;
             if (tmpK < 2) {
                 if (mode != 39) {
                     drawX = tileX + manGridX * 32;
@@ -464,7 +464,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         drawY, 20);
                 if (goldWalkerDir > 0) {
                     setClipRect(g, goldWalkerX + 8, drawY + 16, 6, 6);
-                    g.drawImage(sblockImg, goldWalkerX + 8 - 6, drawY + 16,
+                    g.drawImage(mineImg, goldWalkerX + 8 - 6, drawY + 16,
                             20);
                 }
             }
@@ -474,7 +474,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         - (tmpK < 2 ? 0 : 40), drawY, 20);
                 if (stoneWalkerDir < 0) {
                     setClipRect(g, stoneWalkerX + 6, drawY + 16, 6, 6);
-                    g.drawImage(sblockImg, stoneWalkerX + 6, drawY + 16, 20);
+                    g.drawImage(mineImg, stoneWalkerX + 6, drawY + 16, 20);
                 }
             }
             if (mode != 39) {
@@ -521,7 +521,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 // 6 s.
                 g.drawString(new StringBuffer().append((buildDurations[-map[manGridY][manGridX] - 2] - (int) (buildNow[-map[manGridY][manGridX] - 2] - buildStart[-map[manGridY][manGridX] - 2])) / 1000).append(" \u79d2").toString(), xhalfOffset + 70, yhalfOffset + 138, 20);
                 g.setClip(xhalfOffset + 9, yhalfOffset + 98, 25, 25);
-                g.drawImage(sheadImg, xhalfOffset + 9, yhalfOffset + 98, 20);
+                g.drawImage(headImg, xhalfOffset + 9, yhalfOffset + 98, 20);
                 g.setClip(0, 0, width, height);
             }
         } else if (mode == 102) {
@@ -689,13 +689,13 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             tmpJ = 0;
             g.setColor(0);
             for (tmpI = 0; tmpI < 9; tmpI++) {
-                if (jjnumber[tmpI] <= 0) {
+                if (regions[tmpI] <= 0) {
                     g.fillRect(drawX, drawY, 59, 70);
-                } else if (jjnumber[tmpI] < 3) {
-                    g.setColor(jjnumber[tmpI] == 1 ? 0xff0000 : 0xff00ff);
+                } else if (regions[tmpI] < 3) {
+                    g.setColor(regions[tmpI] == 1 ? 0xff0000 : 0xff00ff);
                     g.fillRect(drawX + 25, drawY + 30, 10, 10);
                 }
-                if (cursor == tmpI && (isDay & 3) < 2) {
+                if (cursor == tmpI && (frameCount & 3) < 2) {
                     // Regions are 59x70 cells in 3 columns. Index 7 is column 1, row 2, at (59,
                     // 140).
                     targetX = tileX + tmpI % 3 * 59;
@@ -810,7 +810,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             g.setColor(0xffffff);
             for (tmpI = 0; tmpI < messages.size(); tmpI++) {
                 g.drawString(messages.elementAt(tmpI).toString(), tileX, tileY, 20);
-                tileY += fhgt;
+                tileY += fontHeight;
             }
             setClipRect(g, xhalfOffset + 5, yhalfOffset + 320 - 20, 14, 14);
             g.drawImage(btnImg, xhalfOffset + 5, yhalfOffset + 320 - 20, 20);
@@ -833,7 +833,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                             g.fillRect(tileX, tileY + 40 - 4, 40, 4);
                             g.fillRect(tileX + 40 - 4, tileY, 4, 40);
                         }
-                        if (manGridX == tmpI && manGridY == tmpJ && (isDay & 3) < 2) {
+                        if (manGridX == tmpI && manGridY == tmpJ && (frameCount & 3) < 2) {
                             g.setColor(0x00ff00);
                             g.fillRect(tileX, tileY, 40, 4);
                             g.fillRect(tileX, tileY, 4, 40);
@@ -847,7 +847,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         int x = tileX;
                         int y = tileY;
                         if (mode == 56) {
-                            if (moveFlag == 0 && selectedCol == tmpI && selectedRow == tmpJ) {
+                            if (lastHitter == 0 && selectedCol == tmpI && selectedRow == tmpJ) {
                                 if (selectedRow == manGridY) {
                                     if (selectedCol > manGridX) {
                                         x -= autoAttack;
@@ -860,7 +860,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                                     y += autoAttack;
                                 }
                                 frame = 1;
-                            } else if (moveFlag == 1 && enemyCol == tmpI
+                            } else if (lastHitter == 1 && enemyCol == tmpI
                                     && enemyRow == tmpJ) {
                                 if (enemyRow == targetRow) {
                                     if (enemyCol > targetCol) {
@@ -876,16 +876,16 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                                 frame = 1;
                             }
                         } else if (mode == 57) {
-                            if (moveFlag == 0 && selectedCol == tmpI && selectedRow == tmpJ) {
+                            if (lastHitter == 0 && selectedCol == tmpI && selectedRow == tmpJ) {
                                 frame = 2;
-                            } else if (moveFlag == 1 && enemyCol == tmpI
+                            } else if (lastHitter == 1 && enemyCol == tmpI
                                     && enemyRow == tmpJ) {
                                 frame = 2;
                             }
                         } else if (mode == 52) {
-                            if (moveFlag == 0 && selectedCol == tmpI && selectedRow == tmpJ) {
+                            if (lastHitter == 0 && selectedCol == tmpI && selectedRow == tmpJ) {
                                 frame = 3;
-                            } else if (moveFlag == 1 && enemyCol == tmpI
+                            } else if (lastHitter == 1 && enemyCol == tmpI
                                     && enemyRow == tmpJ) {
                                 frame = 3;
                             }
@@ -900,7 +900,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                                 + 10
                                 - (Math.abs(unitGrid[tmpJ][tmpI]) - 1)
                                 * 120
-                                - (frame == 1 && (isDay & 3) > 1 ? 40 : 0)
+                                - (frame == 1 && (frameCount & 3) > 1 ? 40 : 0)
                                 - ((frame == 2 && (autoAttack & 1) > 0) || frame == 3 ? 80 : 0),
                                 y - (unitGrid[tmpJ][tmpI] < 0 ? 40 : 0), 20);
                         if (unitGrid[tmpJ][tmpI] > 0) {
@@ -919,7 +919,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             drawNumber(g, totalGoldWorkers(), xhalfOffset + 35, yhalfOffset + 8, true);
             drawNumber(g, totalStoneWorkers(), xhalfOffset + 120, yhalfOffset + 8, true);
             if (mode == 52) {
-                if (moveFlag == 0) {
+                if (lastHitter == 0) {
                     targetX = drawX + manGridX * 40;
                     drawX += selectedCol * 40;
                     targetY = drawY + manGridY * 40;
@@ -939,7 +939,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 g.drawImage(sandanImg, tileX, tileY, 20);
             } else if (mode == 53) {
                 if (autoAttack < 4) {
-                    if (moveFlag == 0) {
+                    if (lastHitter == 0) {
                         targetX = drawX + manGridX * 40 + 5;
                         targetY = drawY + manGridY * 40 + 10;
                     } else {
@@ -958,7 +958,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         .drawImage(fontImg,
                                 xhalfOffset
                                 + 54
-                                - (moveFlag == 0 ? 0
+                                - (lastHitter == 0 ? 0
                                 : 131) - 30,
                                 yhalfOffset + 55, 20);
             }
@@ -1038,17 +1038,17 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     }
                     map = new int[5][5];
                     unitGrid = new int[4][4];
-                    jjnumber = new int[9];
-                    tech_temp = new int[4];
+                    regions = new int[9];
+                    researched = new int[4];
                     unitCounts = new int[4];
                     unitHealth = new int[4];
                     enemyCounts = new int[4];
                     enemyHealth = new int[4];
-                    jjlevel = new byte[10];
+                    levels = new byte[10];
                     gScore = 0;
                     // Message lines that fit below the title bar. With an 14 px font that is
                     // (320-34)/15 = 19.
-                    maxRows = (320 - (fhgt + 20)) / (fhgt + 1);
+                    maxRows = (320 - (fontHeight + 20)) / (fontHeight + 1);
                     keyCode = 0;
                     needRedraw = false;
                     buttonName = -1;
@@ -1106,7 +1106,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     // The ending text scrolls up 1 px every 100 ms, or 4 px while down is held. It
                     // ends 75 px after the last line has risen into view. In state 16 the right
                     // soft key (-7) skips the rest.
-                    if (scrollY - 75 < messages.size() * (fhgt + 1) && (state != 16 || keyCode != -7)) {
+                    if (scrollY - 75 < messages.size() * (fontHeight + 1) && (state != 16 || keyCode != -7)) {
                         break;
                     }
                     if (state == 16) {
@@ -1343,7 +1343,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     // After 200000 ms (200 s) outside battle, a raid comes. With no trained
                     // soldiers (unitCounts minus trainCount summed to 0), the game goes straight
                     // to the loss screen (mode 101). Otherwise battle mode 50 starts with
-                    // newEnemyB set so it builds a small enemy force.
+                    // raidPending set so it builds a small enemy force.
                     if (ceasefireNow - ceasefireStart >= 200000L && !timersPaused) {
                         if (countPendingRecruits() <= 0) {
                             inBattle = false;
@@ -1354,7 +1354,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                             bg = loadPicture("/end1.png");
                         } else {
                             mode = 50;
-                            newEnemyB = true;
+                            raidPending = true;
                             showPanel("\u6709\u654c\u4eba\u5077\u88ad\uff0c\u8fdb\u5165\u6218\u6597\u4e2d\u3002\u3002\u3002\u3002", 3000, state);
                         }
                         ceasefireStart = 0L;
@@ -1626,11 +1626,11 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             case 24:
             case 25:
             case 39:
-                isDay++;
-                // isDay counts frames. Its low two bits drive blinking, with the cursor shown 2
+                frameCount++;
+                // It counts frames. Its low two bits drive blinking, with the cursor shown 2
                 // frames in 4. Resetting near the int limit keeps it positive.
-                if (isDay > 0x3fffffff) {
-                    isDay = 0;
+                if (frameCount > 0x3fffffff) {
+                    frameCount = 0;
                 }
                 break;
             case 43:
@@ -1640,12 +1640,12 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 mode = 45;
                 startWaiting(-1, 40);
                 break;
-            // Battle dispatcher, also entered after every player move. On a raid (newEnemyB) it
+            // Battle dispatcher, also entered after every player move. On a raid (raidPending) it
             // first builds both armies once. It then picks the next player type with units,
             // starting at amount.
             case 50:
                 timersPaused = true;
-                if (newEnemyB) {
+                if (raidPending) {
                     for (tmpI = 0; tmpI < 4; tmpI++) {
                         // Soldiers still in training are removed from the fight and added back in
                         // mode 55. Each side's health pool is health per unit times count, so 3
@@ -1673,7 +1673,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                             unitGrid[tmpI][3] = 0;
                         }
                     }
-                    moveFlag = 0;
+                    lastHitter = 0;
                     manGridX = 1;
                     manGridY = 0;
                     battleRegion = -1;
@@ -1681,7 +1681,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     enemyUnit = -1;
                     turnTimer = 0;
                     playSound(0);
-                    newEnemyB = false;
+                    raidPending = false;
                 }
                 frameDelay = 1;
                 // Loops until it finds a player type with a positive count, wrapping amount at 4.
@@ -1712,9 +1712,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 break;
             case 51:
                 frameDelay = 70;
-                isDay++;
-                if (isDay > 0x3fffffff) {
-                    isDay = 0;
+                frameCount++;
+                if (frameCount > 0x3fffffff) {
+                    frameCount = 0;
                 }
                 turnTimer++;
                 // The player has 42 frames of 70 ms, about 2.9 s. Then one enemy stack acts (mode
@@ -1741,14 +1741,14 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 autoAttack++;
                 if (autoAttack >= 4) {
                     autoAttack = 0;
-                    // moveFlag 0 means the player fired or struck the cell under the cursor.
-                    // moveFlag 1 means an enemy hit (targetCol, targetRow).
-                    if (moveFlag == 0) {
+                    // lastHitter 0 means the player fired or struck the cell under the cursor.
+                    // lastHitter 1 means an enemy hit (targetCol, targetRow).
+                    if (lastHitter == 0) {
                         tmpK = -unitGrid[manGridY][manGridX] - 1;
                         // Damage is count times per-unit damage. The attack research multiplies by
                         // 12/10: 2 units at 400 deal 800, or 960 with it.
                         int damage = unitCounts[amount] * unitStats[amount + 1][0];
-                        if (tech_temp[2] == 1) {
+                        if (researched[2] == 1) {
                             damage = damage * 12 / 10;
                         }
                         enemyHealth[tmpK] -= damage;
@@ -1759,7 +1759,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         // Survivors are recounted from the remaining health pool, so a partly
                         // damaged unit still counts as alive.
                         enemyCounts[tmpK] = stoneWorkersNeeded(tmpK);
-                        // When the enemy pool reaches 0, mode 55 sees moveFlag 0 and treats the
+                        // When the enemy pool reaches 0, mode 55 sees lastHitter 0 and treats the
                         // battle as won.
                         if (totalStoneWorkers() <= 0) {
                             mode = 55;
@@ -1771,7 +1771,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     }
                     tmpK = unitGrid[targetRow][targetCol] - 1;
                     int damage = enemyCounts[enemyUnit] * unitStats[enemyUnit + 1][0];
-                    if (tech_temp[3] == 1) {
+                    if (researched[3] == 1) {
                         // The defense research scales enemy damage by 10/12, so 1000 becomes 833.
                         damage = damage * 10 / 12;
                     }
@@ -1808,17 +1808,17 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         unitCounts[i] = trainCount[i];
                     }
                 }
-                // moveFlag shows who made the last hit. With 0 the player won: an attacked region
+                // lastHitter shows who made the last hit. With 0 the player won: an attacked region
                 // is cleared (a raid has none), and with no base left (2 or -2) the game goes to
                 // the ending (mode 60). With 1 the player lost and returns to the title.
-                if (moveFlag == 0) {
+                if (lastHitter == 0) {
                     if (battleRegion >= 0) {
-                        jjnumber[battleRegion] = 10;
+                        regions[battleRegion] = 10;
                     }
                     startTransition();
                     battleRegion = 0;
                     for (tmpI = 0; tmpI < 9; tmpI++) {
-                        if (jjnumber[tmpI] == 2 || jjnumber[tmpI] == -2) {
+                        if (regions[tmpI] == 2 || regions[tmpI] == -2) {
                             battleRegion++;
                             break;
                         }
@@ -1839,9 +1839,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 startWaiting(-1, 2);
                 break;
             case 56:
-                isDay++;
-                if (isDay > 0x3fffffff) {
-                    isDay = 0;
+                frameCount++;
+                if (frameCount > 0x3fffffff) {
+                    frameCount = 0;
                 }
                 // Walk animation: offsets 0, 6, ..., 36 px over 7 frames, after which the stack is
                 // moved on the grid. A player move ends that stack's turn and goes back to mode
@@ -1849,7 +1849,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 autoAttack += 6;
                 if (autoAttack >= 40) {
                     autoAttack = 0;
-                    if (moveFlag == 0) {
+                    if (lastHitter == 0) {
                         unitGrid[selectedRow][selectedCol] = 0;
                         unitGrid[manGridY][manGridX] = amount + 1;
                         amount++;
@@ -1905,7 +1905,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                                     }
                                 }
                             }
-                            moveFlag = 1;
+                            lastHitter = 1;
                             autoAttack = 0;
                             mode = 52;
                             break;
@@ -1987,7 +1987,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                                 mode = 51;
                             }
                         }
-                        moveFlag = 1;
+                        lastHitter = 1;
                         autoAttack = 0;
                         break;
                     }
@@ -2521,11 +2521,11 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     trainUnitType = cursor + 3;
                 }
                 // Research gates recruiting: type 2 needs tech 0 and type 4 needs tech 1.
-                if (tmpK == 2 && tech_temp[0] != 1) {
+                if (tmpK == 2 && researched[0] != 1) {
                     showPanel("\u60a8\u7684\u79d1\u5b66\u6c34\u5e73\u65e0\u6cd5\u62db\u52df\u957f\u77db\u5175", 3000, state);
                     break;
                 }
-                if (tmpK == 4 && tech_temp[1] != 1) {
+                if (tmpK == 4 && researched[1] != 1) {
                     showPanel("\u60a8\u7684\u79d1\u5b66\u6c34\u5e73\u65e0\u6cd5\u62db\u52df\u706b\u67aa\u624b", 3000, state);
                     break;
                 }
@@ -2578,7 +2578,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 // Only one research runs at a time. The tech flag is set and the cost paid at
                 // purchase, so its effect starts at once; the timer only drives the countdown
                 // screen (mode 102).
-                if (tech_temp[cursor] == 1) {
+                if (researched[cursor] == 1) {
                     showPanel("\u6b64\u6280\u672f\u5df2\u7ecf\u5f00\u53d1", 3000, state);
                 } else if (gold >= techCosts[cursor][0]
                         && stone >= techCosts[cursor][1]) {
@@ -2588,7 +2588,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         techNow = System.currentTimeMillis();
                         gold -= techCosts[cursor][0];
                         stone -= techCosts[cursor][1];
-                        tech_temp[cursor] = 1;
+                        researched[cursor] = 1;
                         mode = 102;
                     } else {
                         showPanel("\u7b49\u5176\u4ed6\u9879\u76ee\u5347\u7ea7\u5b8c\u6bd5\u6b64\u9879\u76ee\u624d\u53ef\u4ee5\u5347\u7ea7", 3000, state);
@@ -2646,13 +2646,13 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             case 24:
                 // Exploring reveals the region: 0 becomes 10 with a random report, and -2 becomes
                 // 2 to mark an enemy base. A region already > 0 is refused.
-                if (jjnumber[cursor] <= 0) {
+                if (regions[cursor] <= 0) {
                     mode = 10;
-                    if (jjnumber[cursor] == 0) {
-                        jjnumber[cursor] = 10;
+                    if (regions[cursor] == 0) {
+                        regions[cursor] = 10;
                         showPanel(reportMessages[randomInt(reportMessages.length)], -1, 40);
                     } else {
-                        jjnumber[cursor] = -jjnumber[cursor];
+                        regions[cursor] = -regions[cursor];
                         showPanel("\u53d1\u73b0\u654c\u4eba\u57fa\u5730\uff01", -1, 40);
                     }
                     cursor = 1;
@@ -2661,9 +2661,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 }
                 break;
             case 25:
-                if (jjnumber[cursor] <= 0) {
+                if (regions[cursor] <= 0) {
                     showPanel("\u8be5\u5730\u533a\u8fd8\u6ca1\u6709\u7ecf\u8fc7\u63a2\u7d22\uff01", 3000, state);
-                } else if (jjnumber[cursor] == 2) {
+                } else if (regions[cursor] == 2) {
                     for (tmpI = 0; tmpI < 4; tmpI++) {
                         unitCounts[tmpI] -= trainCount[tmpI];
                         enemyCounts[tmpI] = 20 + randomInt(15);
@@ -2684,7 +2684,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                             unitGrid[tmpI][3] = 0;
                         }
                     }
-                    moveFlag = 0;
+                    lastHitter = 0;
                     manGridX = 1;
                     manGridY = 0;
                     battleRegion = cursor;
@@ -2752,8 +2752,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 } else if (cursor != 0 && cursor != 4
                         && buildRemaining[cursor] != 0) {
                     showPanel(new StringBuffer().append("\u5df2\u7ecf\u5efa\u8bbe\u4e86").append(buildingNames[cursor + 2][0]).toString(), 3000, state);
-                } else if (cursor == 4 && count >= 9) {
-                    showPanel(new StringBuffer().append("\u5df2\u7ecf\u5efa\u8bbe\u4e86").append(count).append("\u4e2a")
+                } else if (cursor == 4 && housesStarted >= 9) {
+                    showPanel(new StringBuffer().append("\u5df2\u7ecf\u5efa\u8bbe\u4e86").append(housesStarted).append("\u4e2a")
                             .append(buildingNames[cursor + 2][0]).toString(), 3000, state);
                 } else if (gold >= buildingCosts[cursor + 2][0]
                         && stone >= buildingCosts[cursor + 2][1]
@@ -2768,14 +2768,14 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 // taken only here, not when the building is chosen.
                 if (map[manGridY][manGridX] == -1) {
                     if (cursor == 4) {
-                        // count is raised before it is used as an index, so house n uses timer
-                        // slot 3+n (4..12) and map code -(5+n). The 9-house limit keeps this
+                        // housesStarted is raised before it is used as an index, so house n uses
+                        // timer slot 3+n (4..12) and map code -(5+n). The 9-house limit keeps this
                         // within the 13 slots.
-                        count++;
-                        if (buildRemaining[cursor + count - 1] == 0) {
-                            buildStart[cursor + count - 1] = System
+                        housesStarted++;
+                        if (buildRemaining[cursor + housesStarted - 1] == 0) {
+                            buildStart[cursor + housesStarted - 1] = System
                                     .currentTimeMillis();
-                            buildRemaining[cursor + count - 1] = 1;
+                            buildRemaining[cursor + housesStarted - 1] = 1;
                         }
                     } else if (cursor < 4 && buildRemaining[cursor] == 0) {
                         buildStart[cursor] = System.currentTimeMillis();
@@ -2786,7 +2786,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     freeUnits--;
                     buildingsBuilt++;
                     if (cursor == 4) {
-                        map[manGridY][manGridX] = -(cursor + 2 + count - 1);
+                        map[manGridY][manGridX] = -(cursor + 2 + housesStarted - 1);
                     } else if (cursor < 4) {
                         map[manGridY][manGridX] = -(cursor + 2);
                     }
@@ -2819,7 +2819,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 mode = 0;
                 break;
             case 51:
-                moveFlag = 0;
+                lastHitter = 0;
                 // Moving needs an empty cell no more than one step away. Selecting the unit's own
                 // cell also passes the distance test but is not empty.
                 if (unitGrid[manGridY][manGridX] == 0) {
@@ -3067,17 +3067,17 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 break;
             case 18:
                 g.setClip(xhalfOffset + 9, yhalfOffset + 98, 25, 25);
-                g.drawImage(sheadImg, xhalfOffset + 9, yhalfOffset + 98, 20);
+                g.drawImage(headImg, xhalfOffset + 9, yhalfOffset + 98, 20);
                 tileX = xhalfOffset + 37;
                 tileY = yhalfOffset + 67;
                 g.setClip(0, 0, width, height);
                 g.drawImage(border, tileX, tileY - 20, 20);
                 g.setColor(0xffffff);
                 tileX += 13;
-                tileY += (60 - messages.size() * (fhgt + 1) >> 1) + 16;
+                tileY += (60 - messages.size() * (fontHeight + 1) >> 1) + 16;
                 for (tmpI = 0; tmpI < messages.size(); tmpI++) {
                     g.drawString(messages.elementAt(scrollY + tmpI).toString(), tileX, tileY, 20);
-                    tileY += fhgt + 1;
+                    tileY += fontHeight + 1;
                 }
                 break;
             case 20:
@@ -3122,7 +3122,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                             break;
                     }
                     tmpI++;
-                    tmpJ += fhgt + 8;
+                    tmpJ += fontHeight + 8;
                 }
                 break;
             case 40:
@@ -3157,7 +3157,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         }
         if (picture != 0) {
             setClipRect(g, xhalfOffset + 9, yhalfOffset + 144, 25, 25);
-            g.drawImage(sheadImg, xhalfOffset + 9 - ((picture
+            g.drawImage(headImg, xhalfOffset + 9 - ((picture
                     & 127) - 1) * 25, yhalfOffset + 144, 20);
             setClipRect(g, 0, 0, width, height);
             g.drawImage(border, xhalfOffset + 40, yhalfOffset + 105, 20);
@@ -3197,25 +3197,25 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         drawY = 70;
         g.drawImage(panelImg, xhalfOffset + 4, yhalfOffset + 38, 20);
         g.setClip(xhalfOffset + 5, yhalfOffset + 8, 25, 25);
-        g.drawImage(sheadImg, xhalfOffset + 5, yhalfOffset + 8, 20);
+        g.drawImage(headImg, xhalfOffset + 5, yhalfOffset + 8, 20);
         g.setClip(xhalfOffset + 5, 300, 14, 14);
         g.drawImage(btnImg, xhalfOffset + 5, 300, 20);
         g.setClip(220, 300, 14, 14);
         g.drawImage(btnImg, 206, 300, 20);
         g.setClip(drawX, drawY, 210, 75);
         // Only lines inside the 75 px window, 110 px above the scroll position at most, are drawn.
-        int first = (scrollY - 110) / (fhgt + 1);
+        int first = (scrollY - 110) / (fontHeight + 1);
         if (first < 0) {
             first = 0;
         }
-        int last = scrollY / (fhgt + 1);
+        int last = scrollY / (fontHeight + 1);
         if (last >= messages.size()) {
             last = messages.size() - 1;
         }
-        tileY = drawY + 75 - scrollY + first * (fhgt + 1);
+        tileY = drawY + 75 - scrollY + first * (fontHeight + 1);
         for (tmpI = first; tmpI <= last; tmpI++) {
             g.drawString(messages.elementAt(tmpI).toString(), drawX, tileY, 20);
-            tileY += fhgt + 1;
+            tileY += fontHeight + 1;
         }
         g.setClip(0, 0, width, height);
     }
@@ -3223,9 +3223,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private static void drawMessageList(Graphics g, String title, int infoCount, int infoState) {
         drawTextPanel(g, title, 0, 0);
         if (infoState == 8) {
-            tmpI = 320 - fhgt * 2 - 20;
+            tmpI = 320 - fontHeight * 2 - 20;
         } else {
-            tmpI = 320 - fhgt - 20;
+            tmpI = 320 - fontHeight - 20;
         }
         tileX = xhalfOffset + 6;
         drawX = xhalfOffset + 240 - 8;
@@ -3240,10 +3240,10 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         }
 
         g.setColor(0xc69e6b);
-        tileY = yhalfOffset + fhgt + 11;
+        tileY = yhalfOffset + fontHeight + 11;
         for (tmpI = 0; tmpI < tmpK; tmpI++) {
             g.drawString(messages.elementAt(scrollY + tmpI).toString(), tileX, tileY, 20);
-            tileY += fhgt + 1;
+            tileY += fontHeight + 1;
         }
     }
 
@@ -3405,7 +3405,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         manImg = loadPicture("/man.png");
         hbImg = loadPicture("/hb.png");
         boatImg = loadPicture("/ship.png");
-        sblockImg = loadPicture("/mine.png");
+        mineImg = loadPicture("/mine.png");
         repaintAndWait((byte) 50);
         border = loadPicture("/mborder.png");
         panelImg = loadPicture("/bborder.png");
@@ -3418,7 +3418,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         repaintAndWait((byte) 80);
         numImg = loadPicture("/num.png");
         btnImg = loadPicture("/botton.png");
-        sheadImg = loadPicture("/head.png");
+        headImg = loadPicture("/head.png");
     }
 
     /**
@@ -3484,7 +3484,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
      * Fixed 127-byte layout. Bytes 0..3 hold gold and 4..7 hold stone; 8..19 stay zero. Then come
      * map 20..44, regions 45..53, buildRemaining[0] 54, free/gold/stone peasants 55..57, techs
      * 58..61 and army counts 62..65. Building count is 66, the 13 (seconds, state) slot pairs are
-     * 67..92, and count is 93. Research seconds/target are 94..95, peasant queue seconds/size
+     * 67..92, and houses started 93. Research seconds/target are 94..95, peasant queue seconds/size
      * 96..97, and the four army (seconds, queue) pairs 98..105. Raid seconds are 106, and 107..126
      * stay zero.
      */
@@ -3499,7 +3499,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             }
         }
         for (tmpI = 0; tmpI < 9; tmpI++) {
-            data[tmpK++] = (byte) jjnumber[tmpI];
+            data[tmpK++] = (byte) regions[tmpI];
         }
         // Everything after the coordinates is cast to a signed byte, so counts above 127 do not
         // survive a round trip. buildRemaining[0] is written here and again in the slot loop
@@ -3509,7 +3509,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         data[tmpK++] = (byte) goldWorkers;
         data[tmpK++] = (byte) stoneWorkers;
         for (tmpI = 0; tmpI < 4; tmpI++) {
-            data[tmpK++] = (byte) tech_temp[tmpI];
+            data[tmpK++] = (byte) researched[tmpI];
         }
         for (tmpI = 0; tmpI < 4; tmpI++) {
             data[tmpK++] = (byte) unitCounts[tmpI];
@@ -3521,7 +3521,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             data[tmpK++] = (byte) (int) ((buildNow[i] - buildStart[i]) / 1000L);
             data[tmpK++] = (byte) buildRemaining[i];
         }
-        data[tmpK++] = (byte) count;
+        data[tmpK++] = (byte) housesStarted;
         data[tmpK++] = (byte) (int) ((techNow - techStart) / 1000L);
         data[tmpK++] = (byte) techTarget;
         data[tmpK++] = (byte) (int) ((shipNow - shipStart) / 1000L);
@@ -3569,14 +3569,14 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 }
             }
             for (tmpI = 0; tmpI < 9; tmpI++) {
-                jjnumber[tmpI] = data[tmpK++];
+                regions[tmpI] = data[tmpK++];
             }
             buildRemaining[0] = data[tmpK++];
             freeUnits = data[tmpK++];
             goldWorkers = data[tmpK++];
             stoneWorkers = data[tmpK++];
             for (tmpI = 0; tmpI < 4; tmpI++) {
-                tech_temp[tmpI] = data[tmpK++];
+                researched[tmpI] = data[tmpK++];
             }
             for (tmpI = 0; tmpI < 4; tmpI++) {
                 unitCounts[tmpI] = data[tmpK++];
@@ -3591,7 +3591,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 buildNow[i] = System.currentTimeMillis();
                 buildRemaining[i] = data[tmpK++];
             }
-            count = data[tmpK++];
+            housesStarted = data[tmpK++];
             byte saved = data[tmpK++];
             techStart = System.currentTimeMillis() - saved * 1000;
             techNow = System.currentTimeMillis();
@@ -3623,29 +3623,29 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         }
         map[0][1] = 1;
         for (tmpI = 0; tmpI < 10; tmpI++) {
-            jjlevel[tmpI] = 0;
+            levels[tmpI] = 0;
         }
         for (tmpI = 0; tmpI < 9; tmpI++) {
-            jjnumber[tmpI] = 0;
+            regions[tmpI] = 0;
         }
         for (tmpI = 0; tmpI < 4; tmpI++) {
-            tech_temp[tmpI] = 0;
+            researched[tmpI] = 0;
             unitCounts[tmpI] = 0;
         }
         // One region gets 1. Up to three more get an enemy base (-2), but a random pick that lands
         // on a region already used is skipped, so a game can have fewer than three bases.
-        jjnumber[randomInt(9)] = 1;
+        regions[randomInt(9)] = 1;
         tmpI = randomInt(9);
-        if (jjnumber[tmpI] == 0) {
-            jjnumber[tmpI] = -2;
+        if (regions[tmpI] == 0) {
+            regions[tmpI] = -2;
         }
         tmpI = randomInt(9);
-        if (jjnumber[tmpI] == 0) {
-            jjnumber[tmpI] = -2;
+        if (regions[tmpI] == 0) {
+            regions[tmpI] = -2;
         }
         tmpI = randomInt(9);
-        if (jjnumber[tmpI] == 0) {
-            jjnumber[tmpI] = -2;
+        if (regions[tmpI] == 0) {
+            regions[tmpI] = -2;
         }
         calendarOffset = 0;
         gameDate = 3;
@@ -3682,7 +3682,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             buildStart[i] = 0L;
             buildNow[i] = 0L;
         }
-        count = 0;
+        housesStarted = 0;
         techTarget = 0;
         techStart = 0L;
         techNow = 0L;
@@ -3697,7 +3697,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         trainUnitType = 1;
         ceasefireStart = 0L;
         ceasefireNow = 0L;
-        newEnemyB = false;
+        raidPending = false;
         timersPaused = false;
     }
 
@@ -3770,7 +3770,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         bg = null;
         bg = loadPicture("/bg.png");
         hnameImg = loadPicture("/hname.png");
-        isDay = 0;
+        frameCount = 0;
         overlayFlag = false;
         clipX = xhalfOffset;
         clipY = yhalfOffset;
@@ -3802,8 +3802,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         // A level counts its low four bits unless bit 0x10 is set, in which case it counts 5.
         // newGame clears all levels to 0.
         for (tmpI = 0; tmpI < 10; tmpI++) {
-            if ((jjlevel[tmpI] & 0x10) == 0) {
-                bonus += jjlevel[tmpI] & 0xf;
+            if ((levels[tmpI] & 0x10) == 0) {
+                bonus += levels[tmpI] & 0xf;
             } else {
                 bonus += 5;
             }

@@ -97,7 +97,7 @@ public class ArmyTest {
         assertEquals(12, num("mode"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(102, num("mode"));
-        assertEquals(1, GameDriver.ints("tech_temp")[0]);
+        assertEquals(1, GameDriver.ints("researched")[0]);
         assertEquals(4900, num("gold"));
         assertEquals(4700, num("stone"));
         assertTrue(GameDriver.screen().texts.stream().anyMatch(t -> t.matches("\u5269\u4f59\u5347\u7ea7\u65f6\u95f4\uff1a[1-5]")));
@@ -109,7 +109,7 @@ public class ArmyTest {
         GameDriver.set("techStart", (Long) GameDriver.get("techStart") - 5000);
         GameDriver.waitUntil(() -> num("techTarget") == 0, 2000);
         GameDriver.choose(3);
-        assertEquals(1, GameDriver.ints("tech_temp")[3]);
+        assertEquals(1, GameDriver.ints("researched")[3]);
         GameDriver.press(GameDriver.FIRE);
         Screen screen = GameDriver.screen();
         assertEquals(screen.yOf("\u9632\u5fa1"), cursorY(screen));

@@ -19,7 +19,7 @@ public class BattleTest {
     /** A new game with these regions, the town centre's menu open. */
     private static void townCentre(int... regions) {
         GameDriver.freshTown(0);
-        System.arraycopy(regions, 0, GameDriver.ints("jjnumber"), 0, 9);
+        System.arraycopy(regions, 0, GameDriver.ints("regions"), 0, 9);
         GameDriver.cursorTo(1, 0);
         GameDriver.press(GameDriver.FIRE);
     }
@@ -77,14 +77,14 @@ public class BattleTest {
         GameDriver.expectMessage("\u8fd9\u91cc\u5df2\u7ecf\u63a2\u7d22\u8fc7\u4e86\uff01");
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(10, GameDriver.ints("jjnumber")[1]);
+        assertEquals(10, GameDriver.ints("regions")[1]);
         assertTrue(GameDriver.messageText().startsWith("\u62a5\u544a\uff0c"));
         GameDriver.closeMessage();
         assertEquals(10, num("mode"));
         GameDriver.choose(1);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(2, GameDriver.ints("jjnumber")[2]);
+        assertEquals(2, GameDriver.ints("regions")[2]);
         GameDriver.expectMessage("\u53d1\u73b0\u654c\u4eba\u57fa\u5730\uff01");
     }
 
@@ -113,7 +113,7 @@ public class BattleTest {
             assertEquals(0, num("selectedCol"));
             assertEquals(3, num("selectedRow"));
             winBattle();
-            assertEquals(10, GameDriver.ints("jjnumber")[base]);
+            assertEquals(10, GameDriver.ints("regions")[base]);
             GameDriver.closeMessage();
             if (base == 2) {
                 assertEquals(40, num("state"));
@@ -144,7 +144,7 @@ public class BattleTest {
         assertEquals(13000, GameDriver.ints("enemyHealth")[1]);
         act(2, 0);
         assertEquals(9000, GameDriver.ints("enemyHealth")[1]);
-        GameDriver.ints("tech_temp")[2] = 1;
+        GameDriver.ints("researched")[2] = 1;
         act(2, 0);
         assertEquals(4800, GameDriver.ints("enemyHealth")[1]);
         assertEquals(9, GameDriver.ints("enemyCounts")[1]);
@@ -160,7 +160,7 @@ public class BattleTest {
         assertEquals(3000, GameDriver.ints("unitHealth")[0]);
 
         battle(new int[][] {{1, 0, 0, 0}, {0, 0, 0, 0}, {3, 0, 0, 0}, {0, 0, 0, -3}}, new int[] {10, 0, 10, 0}, new int[] {0, 0, 12, 0});
-        GameDriver.ints("tech_temp")[3] = 1;
+        GameDriver.ints("researched")[3] = 1;
         enemyTurnAfter(1);
         assertEquals(6000, GameDriver.ints("unitHealth")[0]);
         assertEquals(1000, GameDriver.ints("unitHealth")[2]);
@@ -188,7 +188,7 @@ public class BattleTest {
         GameDriver.waitUntil(() -> num("state") == 3, 1000);
 
         GameDriver.freshTown(0);
-        GameDriver.ints("jjnumber")[2] = 2;
+        GameDriver.ints("regions")[2] = 2;
         GameDriver.ints("unitCounts")[3] = 200;
         GameDriver.set("cursor", 2);
         GameDriver.set("ceasefireStart", System.currentTimeMillis() - 200000);
@@ -202,6 +202,6 @@ public class BattleTest {
         }
         assertEquals(4, grid()[3][0]);
         winBattle();
-        assertEquals(2, GameDriver.ints("jjnumber")[2]);
+        assertEquals(2, GameDriver.ints("regions")[2]);
     }
 }

@@ -73,7 +73,7 @@ public class BuildTest {
         GameDriver.ints("buildRemaining")[0] = 2;
         build(0);
         GameDriver.expectMessage("\u5df2\u7ecf\u5efa\u8bbe\u4e86\u78e8\u623f");
-        GameDriver.set("count", 9);
+        GameDriver.set("housesStarted", 9);
         GameDriver.choose(4);
         GameDriver.expectMessage("\u5df2\u7ecf\u5efa\u8bbe\u4e869\u4e2a\u623f\u5b50");
         GameDriver.set("stone", 399);

@@ -61,8 +61,8 @@ public class SaveTest {
         GameDriver.set("gold", 1234567);
         GameDriver.set("stone", 567);
         ((int[][]) GameDriver.get("map"))[3][3] = 3;
-        GameDriver.ints("jjnumber")[4] = 10;
-        GameDriver.ints("tech_temp")[1] = 1;
+        GameDriver.ints("regions")[4] = 10;
+        GameDriver.ints("researched")[1] = 1;
         GameDriver.ints("buildRemaining")[0] = 2;
         GameDriver.ints("unitCounts")[3] = 4;
         GameDriver.ints("trainCount")[3] = 1;
@@ -80,8 +80,8 @@ public class SaveTest {
         assertEquals(567, num("stone"));
         assertEquals(3, ((int[][]) GameDriver.get("map"))[3][3]);
         assertEquals(1, ((int[][]) GameDriver.get("map"))[0][1]);
-        assertEquals(10, GameDriver.ints("jjnumber")[4]);
-        assertEquals(1, GameDriver.ints("tech_temp")[1]);
+        assertEquals(10, GameDriver.ints("regions")[4]);
+        assertEquals(1, GameDriver.ints("researched")[1]);
         assertEquals(2, GameDriver.ints("buildRemaining")[0]);
         assertEquals(4, GameDriver.ints("unitCounts")[3]);
         assertEquals(1, GameDriver.ints("trainCount")[3]);
