@@ -276,7 +276,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
      */
     private static void showMessage(String title, String text, int displayTime, int nextState) {
         if (text == null || text == "") {
-            state = (byte) nextState;
+            state = nextState;
             return;
         }
         messageText = null;
@@ -289,14 +289,14 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         }
         state = 17;
         scrollY = 0;
-        returnState = (byte) nextState;
+        returnState = nextState;
     }
 
     private static void showPrompt(String text, int nextState) {
         SMIDlet.wrapToWidth(text, 205);
         state = 16;
         scrollY = 0;
-        returnState = (byte) nextState;
+        returnState = nextState;
     }
 
     /**
@@ -345,8 +345,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     }
 
     private static void showHelp() {
-        String m = new String("\u6e38\u620f\u7b80\u4ecb\uff1a\u6ce2\u65af\u4eba\u662f\u51f6\u731b\u7684\u6218\u58eb\uff0c\u6240\u5230\u4e4b\u5904\u5747\u9020\u6210\u5927\u91cf\u7684\u6b7b\u4ea1\u548c\u7834\u574f\uff0c\u56e0\u6b64\u88ab\u79f0\u4e3a\u201c\u9b54\u9b3c\u7684\u6218\u58eb\u201d\u3002\u6e38\u620f\u4e2d\uff0c\u4f60\u8981\u7387\u9886\u7740\u8fd9\u4e9b\u52c7\u731b\u7684\u6218\u58eb\uff0c\u8d70\u51fa\u5927\u8349\u539f\uff0c\u51fb\u8d25\u6240\u6709\u963b\u6321\u4f60\u7684\u654c\u4eba\uff0c\u5efa\u7acb\u5168\u65b0\u7684\u5e1d\u56fd\uff01\n\u6e38\u620f\u64cd\u4f5c\uff1a\u6e38\u620f\u4e3b\u9875\u9762\u4e2d\u65b9\u5411\u952e\u548c\u6570\u5b572\u30014\u30016\u30018\u952e\u63a7\u5236\u5149\u6807\u79fb\u52a8\uff0c5/\u4e2d\u952e\uff1a\u786e\u5b9a\uff0c\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a/\u547c\u51fa\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\uff1b\u672c\u6e38\u620f\u4e3a\u5168\u5373\u65f6\u6e38\u620f\u3002\u6218\u6597\u4e2d\uff0c\u58eb\u5175\u5206\u4e3a\u8fdc\u7a0b\u90e8\u961f\u548c\u8fd1\u6218\u90e8\u961f\uff0c\u8fd1\u6218\u90e8\u961f\u9700\u8981\u79fb\u52a8\u5230\u654c\u4eba\u8fd1\u524d\u624d\u80fd\u653b\u51fb\u5230\u654c\u4eba\uff0c\u4e14\u6bcf\u6b21\u53ea\u80fd\u79fb\u52a8\u4e00\u6b65,\u9ec4\u8272\u65b9\u6846\u4e3a\u63a7\u5236\u7684\u90e8\u961f,\u7eff\u8272\u65b9\u6846\u4e3a\u79fb\u52a8\u8303\u56f4\u548c\u5f85\u653b\u51fb\u4f4d\u7f6e\u3002\n");
-        showMessage("\u6e38\u620f\u5e2e\u52a9", new StringBuffer().append("").append(m).toString(),
+        String m = "\u6e38\u620f\u7b80\u4ecb\uff1a\u6ce2\u65af\u4eba\u662f\u51f6\u731b\u7684\u6218\u58eb\uff0c\u6240\u5230\u4e4b\u5904\u5747\u9020\u6210\u5927\u91cf\u7684\u6b7b\u4ea1\u548c\u7834\u574f\uff0c\u56e0\u6b64\u88ab\u79f0\u4e3a\u201c\u9b54\u9b3c\u7684\u6218\u58eb\u201d\u3002\u6e38\u620f\u4e2d\uff0c\u4f60\u8981\u7387\u9886\u7740\u8fd9\u4e9b\u52c7\u731b\u7684\u6218\u58eb\uff0c\u8d70\u51fa\u5927\u8349\u539f\uff0c\u51fb\u8d25\u6240\u6709\u963b\u6321\u4f60\u7684\u654c\u4eba\uff0c\u5efa\u7acb\u5168\u65b0\u7684\u5e1d\u56fd\uff01\n\u6e38\u620f\u64cd\u4f5c\uff1a\u6e38\u620f\u4e3b\u9875\u9762\u4e2d\u65b9\u5411\u952e\u548c\u6570\u5b572\u30014\u30016\u30018\u952e\u63a7\u5236\u5149\u6807\u79fb\u52a8\uff0c5/\u4e2d\u952e\uff1a\u786e\u5b9a\uff0c\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a/\u547c\u51fa\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\uff1b\u672c\u6e38\u620f\u4e3a\u5168\u5373\u65f6\u6e38\u620f\u3002\u6218\u6597\u4e2d\uff0c\u58eb\u5175\u5206\u4e3a\u8fdc\u7a0b\u90e8\u961f\u548c\u8fd1\u6218\u90e8\u961f\uff0c\u8fd1\u6218\u90e8\u961f\u9700\u8981\u79fb\u52a8\u5230\u654c\u4eba\u8fd1\u524d\u624d\u80fd\u653b\u51fb\u5230\u654c\u4eba\uff0c\u4e14\u6bcf\u6b21\u53ea\u80fd\u79fb\u52a8\u4e00\u6b65,\u9ec4\u8272\u65b9\u6846\u4e3a\u63a7\u5236\u7684\u90e8\u961f,\u7eff\u8272\u65b9\u6846\u4e3a\u79fb\u52a8\u8303\u56f4\u548c\u5f85\u653b\u51fb\u4f4d\u7f6e\u3002\n";
+        showMessage("\u6e38\u620f\u5e2e\u52a9", m,
                 -1, inBattle ? 22 : 20);
     }
 
@@ -508,8 +508,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             g.drawImage(btnImg, drawX + 120 - 72, drawY, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
             setClipRect(g, xhalfOffset, yhalfOffset, 240, 320);
-            g.drawString(new StringBuffer().append(gold).append("").toString(), drawX + 15, drawY, 20);
-            g.drawString(new StringBuffer().append(stone).append("").toString(), drawX + 75, drawY, 20);
+            g.drawString(String.valueOf(gold), drawX + 15, drawY, 20);
+            g.drawString(String.valueOf(stone), drawX + 75, drawY, 20);
             g.drawString(new StringBuffer().append(countUnits(1)).append("/").append(getPopulationLimit()).toString(), drawX + 133, drawY, 20);
             setClipRect(g, 0, 0, width, height);
             if (mode == 100) {
@@ -626,7 +626,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         - (int) (attackNow[trainUnitType - 1] - attackStart[trainUnitType - 1])) / 1000).toString(), xhalfOffset + 240 / 2 - 40, drawY + 58, 17);
             }
             drawY += 20;
-            g.drawString(new StringBuffer().append("").append(amount).toString(), xhalfOffset
+            g.drawString(String.valueOf(amount), xhalfOffset
                     + 240 / 2 - 33, drawY, 17);
             setClipRect(g, xhalfOffset + 60, drawY, 7, 16);
             g.drawImage(hbImg, xhalfOffset + 60, drawY - 2, 20);
@@ -643,7 +643,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             g.drawString(new StringBuffer().append("\u5f85\u547d\uff1a").append(freeUnits - pendingEnemyAmount).append("\u4e2a").toString(), drawX, drawY, 20);
             drawY += 20;
             g.drawString("\u91c7\u91d1\uff1a", drawX, drawY, 20);
-            g.drawString(new StringBuffer().append(goldWorkers).append("").toString(), drawX + 76, drawY, 17);
+            g.drawString(String.valueOf(goldWorkers), drawX + 76, drawY, 17);
             setClipRect(g, drawX + 46, drawY, 7, 16);
             g.drawImage(hbImg, drawX + 46, drawY, 20);
             setClipRect(g, drawX + 99, drawY, 7, 16);
@@ -651,7 +651,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             drawY += 20;
             setClipRect(g, xhalfOffset, yhalfOffset, 240, 320);
             g.drawString("\u91c7\u77f3\uff1a", drawX, drawY, 20);
-            g.drawString(new StringBuffer().append(stoneWorkers).append("").toString(), drawX + 76, drawY, 17);
+            g.drawString(String.valueOf(stoneWorkers), drawX + 76, drawY, 17);
             setClipRect(g, drawX + 46, drawY, 7, 16);
             g.drawImage(hbImg, drawX + 46, drawY, 20);
             setClipRect(g, drawX + 99, drawY, 7, 16);
@@ -1058,7 +1058,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     clipW = 240;
                     clipH = 320;
                     cursor = 0;
-                    menuLength = (byte) mainMenu.length;
+                    menuLength = mainMenu.length;
                     generator = new Random();
                     ok = new Command("\u786e\u5b9a", Command.OK, 1);
                     cancel = new Command("\u8fd4\u56de", Command.BACK, 1);
@@ -1088,7 +1088,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         waitingInput = true;
                     } else if (!waitingInput) {
                         state = 20;
-                        menuLength = (byte) mainMenu.length;
+                        menuLength = mainMenu.length;
                         cursor = 0;
                         frameDelay = 1;
                     }
@@ -1427,7 +1427,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 case 21:
                     state = 20;
                     cursor = 0;
-                    menuLength = (byte) mainMenu.length;
+                    menuLength = mainMenu.length;
                     break;
                 case 22:
                     resumeTimers();
@@ -1436,7 +1436,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 default:
                     break;
             }
-        } else if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+        } else if (keyCode != -6 && keyCode != KEY_NUM5 && keyCode != -5) {
             tmpK = 0;
             if (pendingKey != 0) {
                 tmpK = pendingKey;
@@ -1451,7 +1451,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             if (tmpK < 0) {
                 cursor--;
                 if (cursor < 0) {
-                    cursor = (byte) (menuLength - 1);
+                    cursor = menuLength - 1;
                 }
             } else if (tmpK > 0) {
                 cursor++;
@@ -1464,7 +1464,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 case 20:
                     switch (cursor) {
                         case 0:
-                            menuLength = (byte) difficultyNames.length;
+                            menuLength = difficultyNames.length;
                             state = 21;
                             cursor = 0;
                             break;
@@ -2010,7 +2010,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         }
         if (keyCode == -7) {
             cancelAction();
-        } else if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+        } else if (keyCode != -6 && keyCode != KEY_NUM5 && keyCode != -5) {
             moveCursor();
         } else {
             confirmAction();
@@ -2383,7 +2383,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             case 0:
                 if (keyCode == -6) {
                     state = 22;
-                    menuLength = (byte) pauseMenu.length;
+                    menuLength = pauseMenu.length;
                     cursor = 0;
                     timersPaused = true;
                     break;
@@ -3176,8 +3176,8 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             g.drawImage(btnImg, drawX + 120 - 72, drawY, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xffffff);
             setClipRect(g, xhalfOffset, yhalfOffset, 240, 320);
-            g.drawString(new StringBuffer().append(gold).append("").toString(), drawX + 15, drawY, 20);
-            g.drawString(new StringBuffer().append(stone).append("").toString(), drawX + 75, drawY, 20);
+            g.drawString(String.valueOf(gold), drawX + 15, drawY, 20);
+            g.drawString(String.valueOf(stone), drawX + 75, drawY, 20);
             g.drawString(new StringBuffer().append(countUnits(1)).append("/").append(getPopulationLimit()).toString(), drawX + 133, drawY, 20);
         } else {
             tileX = xhalfOffset + 240 / 2;
@@ -3314,10 +3314,10 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         if (waitingInput) {
             if (state == 9 || state == 17) {
                 action = getGameAction(key);
-                if ((action == 1 || key == 50) && heldKey != -2) {
+                if ((action == UP || key == KEY_NUM2) && heldKey != -2) {
                     heldKey = -2;
                     pendingKey = -2;
-                } else if ((action == 6 || key == 56) && heldKey != 2) {
+                } else if ((action == DOWN || key == KEY_NUM8) && heldKey != 2) {
                     heldKey = 2;
                     pendingKey = 2;
                 } else if ((key == -7 && state == 17) || state == 9) {
@@ -3332,11 +3332,11 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 pendingKey = 0;
                 heldKey = 0;
             }
-        } else if (key == -6 || key == 53 || key == -7 || key == -5) {
-            keyCode = (byte) key;
+        } else if (key == -6 || key == KEY_NUM5 || key == -7 || key == -5) {
+            keyCode = key;
         } else if (state >= 7 && state <= 40 || state >= 60 || state == 4) {
             switch (getGameAction(key)) {
-                case 1:
+                case UP:
                     // heldKey guards against a repeated press event queuing a second step while
                     // the key is held; keyReleased clears it.
                     if (heldKey != -2) {
@@ -3344,19 +3344,19 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                         pendingKey = -2;
                     }
                     break;
-                case 6:
+                case DOWN:
                     if (heldKey != 2) {
                         heldKey = 2;
                         pendingKey = 2;
                     }
                     break;
-                case 2:
+                case LEFT:
                     if (heldKey != -1) {
                         heldKey = -1;
                         pendingKey = -1;
                     }
                     break;
-                case 5:
+                case RIGHT:
                     if (heldKey != 1) {
                         heldKey = 1;
                         pendingKey = 1;
@@ -3364,25 +3364,25 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     break;
                 default:
                     switch (key) {
-                        case 50:
+                        case KEY_NUM2:
                             if (heldKey != -2) {
                                 heldKey = -2;
                                 pendingKey = -2;
                             }
                             break;
-                        case 56:
+                        case KEY_NUM8:
                             if (heldKey != 2) {
                                 heldKey = 2;
                                 pendingKey = 2;
                             }
                             break;
-                        case 52:
+                        case KEY_NUM4:
                             if (heldKey != -1) {
                                 heldKey = -1;
                                 pendingKey = -1;
                             }
                             break;
-                        case 54:
+                        case KEY_NUM6:
                             if (heldKey != 1) {
                                 heldKey = 1;
                                 pendingKey = 1;
@@ -3431,9 +3431,9 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             RecordStore rs = RecordStore.openRecordStore("para", true);
             byte[] data = new byte[60];
             data[0] = 0;
-            data[0] |= (byte) (soundOn ? 1 : 0);
-            data[0] |= (byte) (saveSoundFlag ? 1 : 0) << 1;
-            data[0] |= (byte) (saveFlagB ? 1 : 0) << 2;
+            data[0] |= soundOn ? 1 : 0;
+            data[0] |= (saveSoundFlag ? 1 : 0) << 1;
+            data[0] |= (saveFlagB ? 1 : 0) << 2;
             SMIDlet.writeInt(data, 1, gScore);
             byte[] uf16 = SMIDlet.encodeUtf16(playerId);
             // Two bytes per character leave room for 15 characters. A longer id makes arraycopy
@@ -3518,19 +3518,19 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
         for (int i = 0; i < buildDurations.length; i++) {
             // Elapsed times are stored as whole seconds in one byte. loadGame reads the raid
             // timer's byte as 0..255, since it runs up to 199 s. Sub-second progress is dropped.
-            data[tmpK++] = (byte) (int) ((buildNow[i] - buildStart[i]) / 1000L);
+            data[tmpK++] = (byte) ((buildNow[i] - buildStart[i]) / 1000L);
             data[tmpK++] = (byte) buildRemaining[i];
         }
         data[tmpK++] = (byte) housesStarted;
-        data[tmpK++] = (byte) (int) ((techNow - techStart) / 1000L);
+        data[tmpK++] = (byte) ((techNow - techStart) / 1000L);
         data[tmpK++] = (byte) techTarget;
-        data[tmpK++] = (byte) (int) ((shipNow - shipStart) / 1000L);
+        data[tmpK++] = (byte) ((shipNow - shipStart) / 1000L);
         data[tmpK++] = (byte) pendingEnemyAmount;
         for (int i = 0; i < attackDurations.length; i++) {
-            data[tmpK++] = (byte) (int) ((attackNow[i] - attackStart[i]) / 1000L);
+            data[tmpK++] = (byte) ((attackNow[i] - attackStart[i]) / 1000L);
             data[tmpK++] = (byte) trainCount[i];
         }
-        data[tmpK++] = (byte) (int) ((ceasefireNow - ceasefireStart) / 1000L);
+        data[tmpK++] = (byte) ((ceasefireNow - ceasefireStart) / 1000L);
         try {
             RecordStore rs = RecordStore.openRecordStore("game", true);
             try {
