@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
 public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandListener, PlayerListener {
 
     private static int width, height;
-    public static Player[] midis;
+    public static Player[] players;
     private static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font font;
     private static int xhalfOffset, yhalfOffset;
@@ -170,37 +170,37 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
     private void initSounds() {
         // Slot 0 is looping battle music (loop count -1) and slot 1 is the build effect, played
         // once.
-        midis = new Player[2];
+        players = new Player[2];
         try {
             InputStream is = this.getClass().getResourceAsStream("res/battle.mid");
-            midis[0] = Manager.createPlayer(is, "audio/midi");
-            midis[0].realize();
-            midis[0].setLoopCount(-1);
-            ((VolumeControl) midis[0].getControl("VolumeControl")).setLevel(40);
-            midis[0].addPlayerListener(this);
+            players[0] = Manager.createPlayer(is, "audio/midi");
+            players[0].realize();
+            players[0].setLoopCount(-1);
+            ((VolumeControl) players[0].getControl("VolumeControl")).setLevel(40);
+            players[0].addPlayerListener(this);
 
             is = this.getClass().getResourceAsStream("res/build.wav");
-            midis[1] = Manager.createPlayer(is, "audio/x-wav");
-            midis[1].realize();
-            midis[1].setLoopCount(1);
-            ((VolumeControl) midis[1].getControl("VolumeControl")).setLevel(50);
-            midis[1].addPlayerListener(this);
-            midis[0].prefetch();
-            midis[1].prefetch();
+            players[1] = Manager.createPlayer(is, "audio/x-wav");
+            players[1].realize();
+            players[1].setLoopCount(1);
+            ((VolumeControl) players[1].getControl("VolumeControl")).setLevel(50);
+            players[1].addPlayerListener(this);
+            players[0].prefetch();
+            players[1].prefetch();
         } catch (Exception ex) {
         }
     }
 
     private static void stopSound() {
         playSound(-1);
-        // With midis null, later playSound calls return at once.
-        midis = null;
+        // With players null, later playSound calls return at once.
+        players = null;
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {
         // restart the background music when the device becomes available again
-        if ((event != PlayerListener.END_OF_MEDIA || player != midis[1])
-                && player == midis[0] && event == PlayerListener.DEVICE_AVAILABLE) {
+        if ((event != PlayerListener.END_OF_MEDIA || player != players[1])
+                && player == players[0] && event == PlayerListener.DEVICE_AVAILABLE) {
             playSound(0);
         }
     }
@@ -210,32 +210,32 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
      * Index 0 restarts the looping music. Player errors are ignored.
      */
     private static void playSound(int index) {
-        if (midis == null) {
+        if (players == null) {
             return;
         }
         if (!soundOn || index < 0) {
             try {
-                midis[0].stop();
+                players[0].stop();
             } catch (Exception ex) {
             }
             return;
         }
-        if (index < 0 || index >= midis.length) {
+        if (index < 0 || index >= players.length) {
             return;
         }
         if (index > 0) {
             try {
-                midis[0].stop();
-            } catch (Exception ex2) {
+                players[0].stop();
+            } catch (Exception ex) {
             }
         }
         try {
-            midis[index].prefetch();
-        } catch (Exception ex3) {
+            players[index].prefetch();
+        } catch (Exception ex) {
         }
         try {
-            midis[index].start();
-        } catch (Exception ex4) {
+            players[index].start();
+        } catch (Exception ex) {
         }
     }
 
@@ -1408,7 +1408,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
             if (frameElapsed < frameDelay) {
                 try {
                     Thread.sleep(frameDelay - frameElapsed);
-                } catch (Exception ex5) {
+                } catch (Exception ex) {
                 }
             }
         }
@@ -3452,10 +3452,10 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                     rs.addRecord(data, 0, data.length);
                 } catch (Exception ex1) {
                 }
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
             rs.closeRecordStore();
-        } catch (Exception ex3) {
+        } catch (Exception ex) {
         }
     }
 
@@ -3541,7 +3541,7 @@ public class StrategyGameCanvas extends FullCanvas implements Runnable, CommandL
                 rs.closeRecordStore();
             }
             return true;
-        } catch (Exception ex3) {
+        } catch (Exception ex) {
             return false;
         }
     }

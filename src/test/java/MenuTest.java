@@ -50,7 +50,7 @@ public class MenuTest {
             players[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
                     (proxy, method, args) -> calls.add(name + method.getName()) ? null : null);
         }
-        GameDriver.set("midis", players);
+        GameDriver.set("players", players);
         GameDriver.set("soundOn", true);
         SMIDlet.canvas.playerUpdate(players[0], PlayerListener.DEVICE_UNAVAILABLE, null);
         assertEquals(List.of(), calls);
